@@ -1,0 +1,52 @@
+package zalberen;
+
+/**
+ * Per-tank record; byte fields limit values to -128..127, so counters such as score or kills wrap
+ * past 127.
+ */
+final class TankData {
+
+    protected byte initialKind;
+    protected byte kind;
+    protected int status;
+    protected int layer;
+    protected int active;
+    protected byte hitPoints;
+    protected byte maxHitPoints;
+    protected byte fireCooldown;
+    protected byte reloadTime;
+    protected byte turretAngle;
+    protected byte bodyAngle;
+    protected byte speed;
+    protected byte acceleration;
+    protected byte ammo;
+    protected byte shellType;
+    protected byte facing;
+    protected byte aimAngle;
+    protected byte lives;
+    protected byte score;
+    protected byte kills;
+    protected byte rank;
+    protected byte level;
+    protected int timer;
+    protected int x;
+    protected int y;
+    protected int spawnX;
+    protected int spawnY;
+    protected int targetIndex;
+    protected byte flags;
+    protected byte pendingAction = 0;
+    protected byte team;
+    protected byte variant;
+
+    /**
+     * Both kind fields start equal; status and fireCooldown start at 0, active at 1.
+     */
+    TankData(byte kind) {
+        this.initialKind = kind;
+        this.kind = kind;
+        this.status = 0;
+        this.active = 1;
+        this.fireCooldown = 0;
+    }
+}
