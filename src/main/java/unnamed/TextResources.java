@@ -36,7 +36,7 @@ public class TextResources {
         DataInputStream dis;
         InputStream is = null;
         try {
-            is = Class.forName("i").getResourceAsStream("/hovr/hovr.dat");
+            is = TextResources.class.getResourceAsStream("/hovr/hovr.dat");
             if (is != null) {
                 dis = new DataInputStream(is);
                 connectingText = dis.readUTF();

@@ -294,7 +294,7 @@ final class GameCanvas extends FullCanvas {
     static void gotoScreen(int value) {
         // Works through the static canvas reference in ww_Main rather than this, so it can be
         // called without an instance.
-        ww_Main.gameCanvas.mode = ww_Main.menuMode;
+        ww_Main.gameCanvas.mode = ww_Main.startScreen;
         ww_Main.gameCanvas.screen = value;
     }
 
@@ -313,68 +313,68 @@ final class GameCanvas extends FullCanvas {
         case -4:
             // Negative codes are Nokia keypad codes: -1 up, -2 down, -3 left, -4 right, -6 left
             // soft key.
-            GameWorld.rightHeld = false;
+            GameWorld.inputDownDown = false;
             break;
 
         case -3:
-            GameWorld.leftHeld = false;
+            GameWorld.inputRightDown = false;
             break;
 
         case -2:
-            GameWorld.downHeld = false;
+            GameWorld.inputUpDown = false;
             break;
 
         case -1:
-            GameWorld.upHeld = false;
+            GameWorld.inputLeftDown = false;
             break;
 
         case Canvas.KEY_POUND:
-            GameWorld.poundReleased = true;
+            GameWorld.pendingAttack = true;
             break;
 
         case Canvas.KEY_STAR:
-            GameWorld.starHeld = false;
+            GameWorld.inputAltDown = false;
             break;
 
         // handle number pad
         case Canvas.KEY_NUM0:
-            GameWorld.key0Released = true;
+            GameWorld.pendingSpawn = true;
             break;
 
         case Canvas.KEY_NUM1:
-            GameWorld.key1Held = false;
+            GameWorld.inputComboLeft = false;
             break;
 
         case Canvas.KEY_NUM2:
-            GameWorld.key2Held = false;
+            GameWorld.inputComboUp = false;
             break;
 
         case Canvas.KEY_NUM3:
-            GameWorld.key3Held = false;
+            GameWorld.inputComboRight = false;
             break;
 
         case Canvas.KEY_NUM4:
-            GameWorld.key4Held = false;
+            GameWorld.inputFireDown = false;
             break;
 
         case Canvas.KEY_NUM5:
-            GameWorld.key5Held = false;
+            GameWorld.inputAction = false;
             break;
 
         case Canvas.KEY_NUM6:
-            GameWorld.key6Held = false;
+            GameWorld.inputRightFire = false;
             break;
 
         case Canvas.KEY_NUM7:
-            GameWorld.key7Held = false;
+            GameWorld.inputUpFire = false;
             break;
 
         case Canvas.KEY_NUM8:
-            GameWorld.key8Held = false;
+            GameWorld.inputLeftFire = false;
             break;
 
         case Canvas.KEY_NUM9:
-            GameWorld.key9Held = false;
+            GameWorld.inputFire = false;
             break;
 
         default:
@@ -392,7 +392,7 @@ final class GameCanvas extends FullCanvas {
             return;
 
         case Canvas.FIRE:
-            GameWorld.fireHeld = false;
+            GameWorld.actionPressed = false;
             break;
 
         default:
@@ -433,73 +433,73 @@ final class GameCanvas extends FullCanvas {
                 break;
 
             case -4:
-                GameWorld.rightHeld = true;
-                GameWorld.rightPressed = true;
+                GameWorld.inputDownDown = true;
+                GameWorld.keyPressedDown = true;
                 break;
 
             case -3:
-                GameWorld.leftHeld = true;
-                GameWorld.leftPressed = true;
+                GameWorld.inputRightDown = true;
+                GameWorld.keyPressedUp = true;
                 break;
 
             case -2:
-                GameWorld.downHeld = true;
-                GameWorld.downPressed = true;
+                GameWorld.inputUpDown = true;
+                GameWorld.keyPressedRight = true;
                 break;
 
             case -1:
-                GameWorld.upHeld = true;
-                GameWorld.upPressed = true;
+                GameWorld.inputLeftDown = true;
+                GameWorld.keyPressedLeft = true;
                 break;
 
             case Canvas.KEY_STAR:
-                GameWorld.starHeld = true;
-                GameWorld.starPressed = true;
+                GameWorld.inputAltDown = true;
+                GameWorld.keyPressedFireB = true;
                 break;
 
             case Canvas.KEY_NUM1:
-                GameWorld.key1Held = true;
-                GameWorld.key1Pressed = true;
+                GameWorld.inputComboLeft = true;
+                GameWorld.keyPressedFire = true;
                 break;
 
             case Canvas.KEY_NUM2:
-                GameWorld.key2Held = true;
-                GameWorld.key2Pressed = true;
+                GameWorld.inputComboUp = true;
+                GameWorld.keyPressedAlt = true;
                 break;
 
             case Canvas.KEY_NUM3:
-                GameWorld.key3Held = true;
-                GameWorld.key3Pressed = true;
+                GameWorld.inputComboRight = true;
+                GameWorld.keyPressedAction = true;
                 break;
 
             case Canvas.KEY_NUM4:
-                GameWorld.key4Held = true;
-                GameWorld.key4Pressed = true;
+                GameWorld.inputFireDown = true;
+                GameWorld.keyPressedSpecial = true;
                 break;
 
             case Canvas.KEY_NUM5:
-                GameWorld.key5Held = true;
-                GameWorld.key5Pressed = true;
+                GameWorld.inputAction = true;
+                GameWorld.keyPressedFireG = true;
                 break;
 
             case Canvas.KEY_NUM6:
-                GameWorld.key6Held = true;
-                GameWorld.key6Pressed = true;
+                GameWorld.inputRightFire = true;
+                GameWorld.keyPressedFireC = true;
                 break;
 
             case Canvas.KEY_NUM7:
-                GameWorld.key7Held = true;
-                GameWorld.key7Pressed = true;
+                GameWorld.inputUpFire = true;
+                GameWorld.keyPressedFireD = true;
                 break;
 
             case Canvas.KEY_NUM8:
-                GameWorld.key8Held = true;
-                GameWorld.key8Pressed = true;
+                GameWorld.inputLeftFire = true;
+                GameWorld.keyPressedFireE = true;
                 break;
 
             case Canvas.KEY_NUM9:
-                GameWorld.key9Held = true;
-                GameWorld.key9Pressed = true;
+                GameWorld.inputFire = true;
+                GameWorld.keyPressedFireF = true;
                 break;
 
             default:
@@ -516,7 +516,7 @@ final class GameCanvas extends FullCanvas {
                 return;
 
             case Canvas.FIRE:
-                GameWorld.fireHeld = true;
+                GameWorld.actionPressed = true;
                 break;
 
             default:
@@ -579,7 +579,7 @@ final class GameCanvas extends FullCanvas {
                         this.saveOptions();
                         // Going back to the play screen resumes the same world state; options are
                         // saved first so they survive a later exit.
-                        screen = ww_Main.playScreen;
+                        screen = ww_Main.finalScreen;
                         break;
 
                     case 2:
@@ -652,7 +652,7 @@ final class GameCanvas extends FullCanvas {
                 }
                 scrollSpeed = 1;
                 scrollX -= 5;
-                screen = ww_Main.playScreen;
+                screen = ww_Main.finalScreen;
                 sound.playTrack(1);
                 // Resetting introDone replays the scrolling intro text and freezes gameplay until
                 // it finishes.
@@ -779,7 +779,7 @@ final class GameCanvas extends FullCanvas {
                     return;
                 }
 
-                screen = ww_Main.playScreen;
+                screen = ww_Main.finalScreen;
                 sound.playTrack(1);
 
                 if (continueGame == 1) {

@@ -1817,9 +1817,9 @@ final class GameWorld {
 							// An occupied vehicle fires with sound 5, and other shooters use sound
 							// 2.
 							if (creatures[(int)creatureIndex].pendingAction != 0) {
-								canvas.sound.play(5);
+								canvas.sound.playTrack(5);
 							} else {
-								canvas.sound.play(2);
+								canvas.sound.playTrack(2);
 							}
 						}
 					}
@@ -2015,7 +2015,7 @@ final class GameWorld {
 				// Occupied vehicles that are driving play the engine sound on every third frame.
 				// The slot index spreads the sound across frames.
 				if (creatures[(int)creatureIndex].pendingAction != 0 && creatures[(int)creatureIndex].bodyAngle != 0 && (frameCounter + creatureIndex) % 3 == 0) {
-					canvas.sound.play(0);
+					canvas.sound.playTrack(0);
 				}
 
 				if (creatureIndex != playerIndex) {
@@ -2128,9 +2128,9 @@ final class GameWorld {
 			creatures[(int)creatureIndex].life = 0;
 
 			if (creatureIndex == playerIndex) {
-				canvas.sound.play(4);
+				canvas.sound.playTrack(4);
 			} else {
-				canvas.sound.play(3);
+				canvas.sound.playTrack(3);
 			}
 
 			creatures[(int)creatureIndex].life = 0;
@@ -2148,7 +2148,7 @@ final class GameWorld {
 				spawnProjectile(4, creatures[(int)creatureIndex].x, creatures[(int)creatureIndex].y, nextRandom() % 8 - 4, -4 - nextRandom() % 4, 2, 6 + nextRandom() % 6, 1, 14, 3, 3);
 			}
 
-			canvas.sound.play(9);
+			canvas.sound.playTrack(9);
 		} else {
 			for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 				spawnProjectile(3, projectiles[projectileIndex].x, projectiles[projectileIndex].y, nextRandom() % 8 - 4, -4 - nextRandom() % 4, 2, 6 + nextRandom() % 6, 1, 16, 1, 30);
@@ -2227,7 +2227,7 @@ final class GameWorld {
 						}
 
 						if (Math.abs(projectiles[(int)projectileIndex].speed) + Math.abs(projectiles[(int)projectileIndex].acceleration) > 8) {
-							canvas.sound.play(7);
+							canvas.sound.playTrack(7);
 						}
 
 						projectiles[(int)projectileIndex].life = 0;

@@ -56,7 +56,7 @@ final class SoundPlayer {
     public final void playTrack(int index) {
         try {
             // 400 is Player.STARTED: don't interrupt a sound that is still playing
-            if (GameCanvas.soundState != 1 || this.player.getState() == 400) {
+            if (GameCanvas.musicEnabled != 1 || this.player.getState() == 400) {
                 return;
             }
             this.midiStream = null;

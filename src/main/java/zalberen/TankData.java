@@ -38,6 +38,16 @@ final class TankData {
     protected byte pendingAction = 0;
     protected byte team;
     protected byte variant;
+    protected int life;
+    protected int damage;
+    protected byte maxLife;
+    protected byte range;
+    protected byte restTimer;
+    protected byte gravity;
+    protected byte frameCountX;
+    protected byte frameCountY;
+    protected byte canMoveX;
+    protected byte canMoveY;
 
     /**
      * Both kind fields start equal; status and fireCooldown start at 0, active at 1.

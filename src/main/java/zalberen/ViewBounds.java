@@ -9,6 +9,8 @@ final class ViewBounds {
     protected int height;
     protected int top;
     protected int state;
+    protected int x;
+    protected int y;
 
     ViewBounds() {
     }

@@ -27,9 +27,9 @@ implements CommandListener {
     public final void createGame() {
         this.display = Display.getDisplay(this);
         gameCanvas = new GameCanvas(this);
-        // Starts the intro at state 15 with x nonzero, so GameTickTask runs the splash sequence.
-        ww_Main.gameCanvas.state = 15;
-        gameCanvas.x = startScreen;
+        // Starts the intro at screen 15 with mode nonzero, so GameTickTask runs the splash sequence.
+        ww_Main.gameCanvas.screen = 15;
+        gameCanvas.mode = startScreen;
     }
 
     public void startApp() {

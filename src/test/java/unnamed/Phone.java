@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs unnamed.WRAPPER in MicroEmulator's Headless host in this JVM and presses keys on the phone.
+ */
+public final class Phone {
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int SOFT_LEFT = -6;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet; extra arguments go before its class name, such as --propertiesjad. */
+    public static void start(String... extra) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory"));
+        args.addAll(Arrays.asList(extra));
+        args.add("unnamed.WRAPPER");
+        Headless.main(args.toArray(new String[0]));
+        await(() -> current() instanceof MenuCanvas);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        try {
+            return display().getCurrent();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public static void press(int key) {
+        display().keyPressed(key);
+    }
+
+    public static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Presses and releases a key, then lets the phone's event thread take it. */
+    public static void tap(int key) throws InterruptedException {
+        press(key);
+        release(key);
+        Thread.sleep(150);
+    }
+
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting; screen: " + current());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Reads a field the game keeps to itself. */
+    public static Object get(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+}
