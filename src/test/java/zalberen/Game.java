@@ -15,10 +15,10 @@ final class Game {
     private Game() {
     }
 
-    /** The game at its main menu, ready for keys. */
-    static GameCanvas open() throws Exception {
+    /** The game at its main menu, ready for keys; the first call starts the MIDlet with args. */
+    static GameCanvas open(String... args) throws Exception {
         if (canvas == null) {
-            Phone.start();
+            Phone.start(args);
             Phone.tap(Phone.FIRE);
             Phone.await(() -> ww_Main.gameCanvas != null);
             canvas = ww_Main.gameCanvas;
