@@ -128,14 +128,16 @@ implements CommandListener, Runnable {
             request.method = this.postBody == null ? HttpConnection.GET : HttpConnection.POST;
             request.connection = (HttpConnection)Connector.open(request.url);
             int code = request.getResponseCode();
+            if (code != HttpConnection.HTTP_OK) {
+                this.showError(TextResources.responseText + code);
+                return;
+            }
             in = request.connection.openInputStream();
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             for (int b = in.read(); b != -1; b = in.read()) {
                 reply.write(b);
             }
-            if (code != HttpConnection.HTTP_OK) {
-                this.showError(TextResources.responseText + code);
-            } else if (this.postBody != null) {
+            if (this.postBody != null) {
                 try {
                     UserInfo.save(reply.toByteArray());
                     this.display.setCurrent(this.menu);

@@ -105,6 +105,22 @@ public final class Phone {
             public void setClip(int x, int y, int width, int height) {
             }
 
+            public int getClipX() {
+                return 0;
+            }
+
+            public int getClipY() {
+                return 0;
+            }
+
+            public int getClipWidth() {
+                return 0;
+            }
+
+            public int getClipHeight() {
+                return 0;
+            }
+
             public void setColor(int rgb) {
             }
 
