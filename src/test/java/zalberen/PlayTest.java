@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -47,8 +48,13 @@ public class PlayTest {
         Phone.release(NUM3);
         assertEquals(2, player.facing);
 
+        Game.canvas.sound.stop();
+        Object song = Phone.get(Game.canvas.sound, "player");
         Phone.tap(NUM5);
         Phone.await(() -> GameWorld.hitCount == 1);
+        Player effect = (Player) Phone.get(Game.canvas.sound, "player");
+        assertNotEquals(song, effect);
+        assertEquals(Player.STARTED, effect.getState());
         boolean shot = false;
         for (TankData projectile : Game.projectiles()) {
             shot |= projectile.life > 0 && projectile.initialKind == 12 && projectile.fireCooldown == Game.playerIndex();
