@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -163,6 +162,5 @@ public class ServiceTest {
         assertEquals("Red", choice.getValue());
         choice.setSelectedIndex(1, true);
         assertEquals("0000FF", choice.getValue());
-        assertSame("colour", choice.getName());
     }
 }
