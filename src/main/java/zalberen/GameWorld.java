@@ -430,8 +430,8 @@ final class GameWorld {
 	private void resetCreatureTrails() {
 		for (byte creatureIndex = 0; creatureIndex < MAX_CREATURES; creatureIndex++) {
 			for (byte trailIndex = (byte)(TRAIL_LENGTH - 1); trailIndex >= 0; trailIndex--) {
-				creatureTrails[creatureIndex][(int)trailIndex][0] = creatures[(int)creatureIndex].x + TILE_SIZE;
-				creatureTrails[creatureIndex][(int)trailIndex][1] = creatures[(int)creatureIndex].y + (TILE_SIZE << 1);
+				creatureTrails[creatureIndex][(int)trailIndex][0] = creatures[(int)creatureIndex].x;
+				creatureTrails[creatureIndex][(int)trailIndex][1] = creatures[(int)creatureIndex].y;
 			}
 		}
 
@@ -2203,7 +2203,9 @@ final class GameWorld {
 				// Only kinds 10 to 23 are shots that can hit. Lower kinds are effects that only
 				// fade out.
 				if (projectiles[(int)projectileIndex].initialKind >= PROJECTILE_TYPE_BASE && projectiles[(int)projectileIndex].initialKind <= PROJECTILE_TYPE_ENEMY_BASE + TYPE_ENEMY) {
-					if (hitTestCreatures(testBounds, projectileIndex) != 0 || projectiles[(int)projectileIndex].life == 0) {
+					byte hitResult = hitTestCreatures(testBounds, projectileIndex);
+
+					if (hitResult != 0 || projectiles[(int)projectileIndex].life == 0) {
 						// Life is set to 1 so the spawns below cannot reuse this slot. It is
 						// cleared to 0 afterward.
 						projectiles[(int)projectileIndex].life = 1;
@@ -2233,7 +2235,7 @@ final class GameWorld {
 						projectiles[(int)projectileIndex].life = 0;
 					}
 
-					if (hitTestCreatures(testBounds, projectileIndex) == 2) {
+					if (hitResult == 2) {
 						projectiles[(int)projectileIndex].life = 0;
 					}
 				}

@@ -50,6 +50,7 @@ final class ScoreStore {
                     break;
                 }
             }
+            re.destroy();
             return true;
         }
         catch (RecordStoreException e) {
@@ -99,6 +100,7 @@ final class ScoreStore {
                     break;
                 }
             }
+            re.destroy();
             if (!found) {
                 this.scoreRecord[0] = 2;
                 ScoreStore.writeInt(this.scoreRecord, 1, n);

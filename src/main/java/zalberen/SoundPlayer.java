@@ -56,13 +56,15 @@ final class SoundPlayer {
     public final void playTrack(int index) {
         try {
             // 400 is Player.STARTED: don't interrupt a sound that is still playing
-            if (GameCanvas.musicEnabled != 1 || this.player.getState() == 400) {
+            if (GameCanvas.musicEnabled != 1 || this.player != null && this.player.getState() == 400) {
                 return;
             }
             this.midiStream = null;
             // The old player is closed before a new one is created, so only one native player
             // exists at a time.
-            this.player.close();
+            if (this.player != null) {
+                this.player.close();
+            }
             this.player = null;
             this.midiStream = this.getClass().getResourceAsStream(this.soundFiles[index]);
             this.player = Manager.createPlayer(this.midiStream, "audio/midi");

@@ -77,6 +77,17 @@ public class RulesTest {
     }
 
     @Test
+    public void aShotHurtsTheUnitItHitsOnce() throws Exception {
+        TankData enemy = Game.find(3);
+        enemy.life = 100;
+        int slot = (Integer) Game.call(game, "spawnProjectileAt", enemy.x, enemy.y, 0, (byte) 12, (byte) 1);
+        Game.projectiles()[slot].damage = 10;
+        game.updateProjectiles();
+        assertEquals(90, enemy.life);
+        assertEquals(0, Game.projectiles()[slot].life);
+    }
+
+    @Test
     public void theHealthPickupHealsOnceUpToTheCap() throws Exception {
         byte[][] tiles = Game.tiles();
         int x = 0;
