@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -129,7 +131,21 @@ public final class Phone {
         };
         Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
-        paint.invoke(canvas, screen);
+        // Painted on the phone's event thread, so that none of its own paints runs at the same time.
+        Exception[] failure = new Exception[1];
+        CountDownLatch painted = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                paint.invoke(canvas, screen);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+            painted.countDown();
+        });
+        painted.await();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
         return texts;
     }
 }
