@@ -313,68 +313,68 @@ final class GameCanvas extends FullCanvas {
         case -4:
             // Negative codes are Nokia keypad codes: -1 up, -2 down, -3 left, -4 right, -6 left
             // soft key.
-            GameWorld.inputDownDown = false;
-            break;
-
-        case -3:
             GameWorld.inputRightDown = false;
             break;
 
-        case -2:
-            GameWorld.inputUpDown = false;
-            break;
-
-        case -1:
+        case -3:
             GameWorld.inputLeftDown = false;
             break;
 
+        case -2:
+            GameWorld.inputDownDown = false;
+            break;
+
+        case -1:
+            GameWorld.inputUpDown = false;
+            break;
+
         case Canvas.KEY_POUND:
-            GameWorld.pendingAttack = true;
+            GameWorld.pendingBoarding = true;
             break;
 
         case Canvas.KEY_STAR:
-            GameWorld.inputAltDown = false;
+            GameWorld.inputStarDown = false;
             break;
 
         // handle number pad
         case Canvas.KEY_NUM0:
-            GameWorld.pendingSpawn = true;
+            GameWorld.pendingTakeOver = true;
             break;
 
         case Canvas.KEY_NUM1:
-            GameWorld.inputComboLeft = false;
+            GameWorld.inputNum1Down = false;
             break;
 
         case Canvas.KEY_NUM2:
-            GameWorld.inputComboUp = false;
+            GameWorld.inputNum2Down = false;
             break;
 
         case Canvas.KEY_NUM3:
-            GameWorld.inputComboRight = false;
+            GameWorld.inputNum3Down = false;
             break;
 
         case Canvas.KEY_NUM4:
-            GameWorld.inputFireDown = false;
+            GameWorld.inputNum4Down = false;
             break;
 
         case Canvas.KEY_NUM5:
-            GameWorld.inputAction = false;
+            GameWorld.inputNum5Down = false;
             break;
 
         case Canvas.KEY_NUM6:
-            GameWorld.inputRightFire = false;
+            GameWorld.inputNum6Down = false;
             break;
 
         case Canvas.KEY_NUM7:
-            GameWorld.inputUpFire = false;
+            GameWorld.inputNum7Down = false;
             break;
 
         case Canvas.KEY_NUM8:
-            GameWorld.inputLeftFire = false;
+            GameWorld.inputNum8Down = false;
             break;
 
         case Canvas.KEY_NUM9:
-            GameWorld.inputFire = false;
+            GameWorld.inputNum9Down = false;
             break;
 
         default:
@@ -433,73 +433,73 @@ final class GameCanvas extends FullCanvas {
                 break;
 
             case -4:
-                GameWorld.inputDownDown = true;
-                GameWorld.keyPressedDown = true;
-                break;
-
-            case -3:
                 GameWorld.inputRightDown = true;
-                GameWorld.keyPressedUp = true;
-                break;
-
-            case -2:
-                GameWorld.inputUpDown = true;
                 GameWorld.keyPressedRight = true;
                 break;
 
-            case -1:
+            case -3:
                 GameWorld.inputLeftDown = true;
                 GameWorld.keyPressedLeft = true;
                 break;
 
+            case -2:
+                GameWorld.inputDownDown = true;
+                GameWorld.keyPressedDown = true;
+                break;
+
+            case -1:
+                GameWorld.inputUpDown = true;
+                GameWorld.keyPressedUp = true;
+                break;
+
             case Canvas.KEY_STAR:
-                GameWorld.inputAltDown = true;
-                GameWorld.keyPressedFireB = true;
+                GameWorld.inputStarDown = true;
+                GameWorld.keyPressedStar = true;
                 break;
 
             case Canvas.KEY_NUM1:
-                GameWorld.inputComboLeft = true;
-                GameWorld.keyPressedFire = true;
+                GameWorld.inputNum1Down = true;
+                GameWorld.keyPressedNum1 = true;
                 break;
 
             case Canvas.KEY_NUM2:
-                GameWorld.inputComboUp = true;
-                GameWorld.keyPressedAlt = true;
+                GameWorld.inputNum2Down = true;
+                GameWorld.keyPressedNum2 = true;
                 break;
 
             case Canvas.KEY_NUM3:
-                GameWorld.inputComboRight = true;
-                GameWorld.keyPressedAction = true;
+                GameWorld.inputNum3Down = true;
+                GameWorld.keyPressedNum3 = true;
                 break;
 
             case Canvas.KEY_NUM4:
-                GameWorld.inputFireDown = true;
-                GameWorld.keyPressedSpecial = true;
+                GameWorld.inputNum4Down = true;
+                GameWorld.keyPressedNum4 = true;
                 break;
 
             case Canvas.KEY_NUM5:
-                GameWorld.inputAction = true;
-                GameWorld.keyPressedFireG = true;
+                GameWorld.inputNum5Down = true;
+                GameWorld.keyPressedNum5 = true;
                 break;
 
             case Canvas.KEY_NUM6:
-                GameWorld.inputRightFire = true;
-                GameWorld.keyPressedFireC = true;
+                GameWorld.inputNum6Down = true;
+                GameWorld.keyPressedNum6 = true;
                 break;
 
             case Canvas.KEY_NUM7:
-                GameWorld.inputUpFire = true;
-                GameWorld.keyPressedFireD = true;
+                GameWorld.inputNum7Down = true;
+                GameWorld.keyPressedNum7 = true;
                 break;
 
             case Canvas.KEY_NUM8:
-                GameWorld.inputLeftFire = true;
-                GameWorld.keyPressedFireE = true;
+                GameWorld.inputNum8Down = true;
+                GameWorld.keyPressedNum8 = true;
                 break;
 
             case Canvas.KEY_NUM9:
-                GameWorld.inputFire = true;
-                GameWorld.keyPressedFireF = true;
+                GameWorld.inputNum9Down = true;
+                GameWorld.keyPressedNum9 = true;
                 break;
 
             default:

@@ -86,22 +86,22 @@ final class GameWorld {
 			killCount,
 			hitCount;
 
-	static boolean inputLeftDown, inputUpDown, inputRightDown, inputDownDown,
-			inputComboLeft, inputComboUp, inputComboRight,
-			inputFireDown, inputAltDown,
-			inputRightFire, inputUpFire, inputLeftFire, inputFire,
-			inputAction;
+	static boolean inputUpDown, inputDownDown, inputLeftDown, inputRightDown,
+			inputNum1Down, inputNum2Down, inputNum3Down,
+			inputNum4Down, inputStarDown,
+			inputNum6Down, inputNum7Down, inputNum8Down, inputNum9Down,
+			inputNum5Down;
 
 	static boolean actionPressed = false;
 
-	static boolean keyPressedLeft, keyPressedRight, keyPressedUp, keyPressedDown,
-			keyPressedFire, keyPressedAlt, keyPressedAction, keyPressedSpecial,
-			keyPressedFireB, keyPressedFireC, keyPressedFireD, keyPressedFireE,
-			keyPressedFireF, keyPressedFireG;
+	static boolean keyPressedUp, keyPressedDown, keyPressedLeft, keyPressedRight,
+			keyPressedNum1, keyPressedNum2, keyPressedNum3, keyPressedNum4,
+			keyPressedStar, keyPressedNum6, keyPressedNum7, keyPressedNum8,
+			keyPressedNum9, keyPressedNum5;
 
-	static boolean pendingAttack;
+	static boolean pendingBoarding;
 
-	static boolean pendingSpawn = false;
+	static boolean pendingTakeOver = false;
 
 	private static int loopIndex;
 
@@ -498,35 +498,35 @@ final class GameWorld {
 		frameCounter = 0;
 		actionPressed = false;
 
-		inputAction = false;
-		inputFire = false;
-		inputLeftFire = false;
-		inputUpFire = false;
-		inputRightFire = false;
-		inputAltDown = false;
-		inputFireDown = false;
-		inputComboRight = false;
-		inputComboUp = false;
-		inputComboLeft = false;
-		inputDownDown = false;
+		inputNum5Down = false;
+		inputNum9Down = false;
+		inputNum8Down = false;
+		inputNum7Down = false;
+		inputNum6Down = false;
+		inputStarDown = false;
+		inputNum4Down = false;
+		inputNum3Down = false;
+		inputNum2Down = false;
+		inputNum1Down = false;
 		inputRightDown = false;
-		inputUpDown = false;
 		inputLeftDown = false;
+		inputDownDown = false;
+		inputUpDown = false;
 
-		keyPressedFireG = false;
-		keyPressedFireF = false;
-		keyPressedFireE = false;
-		keyPressedFireD = false;
-		keyPressedFireC = false;
-		keyPressedFireB = false;
-		keyPressedSpecial = false;
-		keyPressedAction = false;
-		keyPressedAlt = false;
-		keyPressedFire = false;
-		keyPressedDown = false;
-		keyPressedUp = false;
+		keyPressedNum5 = false;
+		keyPressedNum9 = false;
+		keyPressedNum8 = false;
+		keyPressedNum7 = false;
+		keyPressedNum6 = false;
+		keyPressedStar = false;
+		keyPressedNum4 = false;
+		keyPressedNum3 = false;
+		keyPressedNum2 = false;
+		keyPressedNum1 = false;
 		keyPressedRight = false;
 		keyPressedLeft = false;
+		keyPressedDown = false;
+		keyPressedUp = false;
 
 		System.out.println("Level " + levelIndex);
 
@@ -1314,19 +1314,19 @@ final class GameWorld {
 		// Drive input is cleared every frame, so the unit moves only while a key is held.
 		creatures[(int)playerIndex].bodyAngle = 0;
 
-		if (pendingAttack) {
+		if (pendingBoarding) {
 			convertCreature(playerIndex);
-			pendingAttack = false;
+			pendingBoarding = false;
 		}
 
-		if (pendingSpawn) {
+		if (pendingTakeOver) {
 			findNearbyFriend();
-			pendingSpawn = false;
+			pendingTakeOver = false;
 		}
 
 		// Each direction has several key and flag sources, any of which triggers it. Soldiers face
 		// up, while vehicles only throttle forward.
-		if (inputLeftDown | inputComboUp | keyPressedLeft | keyPressedAlt) {
+		if (inputUpDown | inputNum2Down | keyPressedUp | keyPressedNum2) {
 			if (creatures[(int)playerIndex].initialKind == TYPE_PLAYER || creatures[(int)playerIndex].initialKind == TYPE_ENEMY) {
 				creatures[(int)playerIndex].facing = 0;
 			}
@@ -1334,7 +1334,7 @@ final class GameWorld {
 			creatures[(int)playerIndex].bodyAngle = 1;
 		}
 
-		if (inputDownDown | inputRightFire | keyPressedDown | keyPressedFireC) {
+		if (inputRightDown | inputNum6Down | keyPressedRight | keyPressedNum6) {
 			if (creatures[(int)playerIndex].initialKind != TYPE_PLAYER && creatures[(int)playerIndex].initialKind != TYPE_ENEMY) {
 				// Vehicles turn one facing step per frame and wrap between 15 and 0. Soldiers snap
 				// to a fixed direction instead.
@@ -1350,7 +1350,7 @@ final class GameWorld {
 			}
 		}
 
-		if (inputUpDown | inputLeftFire | keyPressedRight | keyPressedFireE) {
+		if (inputDownDown | inputNum8Down | keyPressedDown | keyPressedNum8) {
 			if (creatures[(int)playerIndex].initialKind != TYPE_PLAYER && creatures[(int)playerIndex].initialKind != TYPE_ENEMY) {
 				// Vehicles reverse with bodyAngle -1, which negates the thrust in stepPhysics.
 				creatures[(int)playerIndex].bodyAngle = -1;
@@ -1361,7 +1361,7 @@ final class GameWorld {
 			}
 		}
 
-		if (inputRightDown | inputFireDown | keyPressedUp | keyPressedSpecial) {
+		if (inputLeftDown | inputNum4Down | keyPressedLeft | keyPressedNum4) {
 			if (creatures[(int)playerIndex].initialKind != TYPE_PLAYER && creatures[(int)playerIndex].initialKind != TYPE_ENEMY) {
 				creatures[(int)playerIndex].facing--;
 
@@ -1377,29 +1377,29 @@ final class GameWorld {
 
 		if (creatures[(int)playerIndex].initialKind == TYPE_PLAYER || creatures[(int)playerIndex].initialKind == TYPE_ENEMY) {
 			// diagonal directions on foot
-			if (inputComboRight | (inputComboUp & inputRightFire) | (inputLeftDown & inputDownDown) |
-					keyPressedAction | (keyPressedAlt & keyPressedFireC) | (keyPressedLeft & keyPressedDown)) {
+			if (inputNum3Down | (inputNum2Down & inputNum6Down) | (inputUpDown & inputRightDown) |
+					keyPressedNum3 | (keyPressedNum2 & keyPressedNum6) | (keyPressedUp & keyPressedRight)) {
 				creatures[(int)playerIndex].facing = 2;
 
 				creatures[(int)playerIndex].bodyAngle = 1;
 			}
 
-			if (inputFire | ((inputLeftFire | inputAltDown) & inputRightFire) | (inputUpDown & inputDownDown) |
-					keyPressedFireF | ((keyPressedFireE | keyPressedFireB) & keyPressedFireC) | (keyPressedRight & keyPressedDown)) {
+			if (inputNum9Down | ((inputNum8Down | inputStarDown) & inputNum6Down) | (inputDownDown & inputRightDown) |
+					keyPressedNum9 | ((keyPressedNum8 | keyPressedStar) & keyPressedNum6) | (keyPressedDown & keyPressedRight)) {
 				creatures[(int)playerIndex].facing = 6;
 
 				creatures[(int)playerIndex].bodyAngle = 1;
 			}
 
-			if (inputUpFire | ((inputLeftFire | inputAltDown) & inputFireDown) | (inputUpDown & inputRightDown) |
-					keyPressedFireD | ((keyPressedFireE | keyPressedFireB) & keyPressedSpecial) | (keyPressedRight & keyPressedUp)) {
+			if (inputNum7Down | ((inputNum8Down | inputStarDown) & inputNum4Down) | (inputDownDown & inputLeftDown) |
+					keyPressedNum7 | ((keyPressedNum8 | keyPressedStar) & keyPressedNum4) | (keyPressedDown & keyPressedLeft)) {
 				creatures[(int)playerIndex].facing = 10;
 
 				creatures[(int)playerIndex].bodyAngle = 1;
 			}
 
-			if (inputComboLeft | (inputComboUp & inputFireDown) | (inputLeftDown & inputRightDown) |
-					keyPressedFire | (keyPressedAlt & keyPressedSpecial) | (keyPressedLeft & keyPressedUp)) {
+			if (inputNum1Down | (inputNum2Down & inputNum4Down) | (inputUpDown & inputLeftDown) |
+					keyPressedNum1 | (keyPressedNum2 & keyPressedNum4) | (keyPressedUp & keyPressedLeft)) {
 				creatures[(int)playerIndex].facing = 14;
 
 				creatures[(int)playerIndex].bodyAngle = 1;
@@ -1408,7 +1408,7 @@ final class GameWorld {
 
 		// Firing starts only when restTimer is 0. The length of restTimer sets the shot rate for
 		// each kind.
-		if ((inputAction | keyPressedFireG | actionPressed) && creatures[(int)playerIndex].restTimer == 0) {
+		if ((inputNum5Down | keyPressedNum5 | actionPressed) && creatures[(int)playerIndex].restTimer == 0) {
 			if (creatures[(int)playerIndex].initialKind == TYPE_PLAYER) {
 				creatures[(int)playerIndex].restTimer = PLAYER_REST_TIME;
 			}
@@ -1423,20 +1423,20 @@ final class GameWorld {
 		}
 
 		// The pressed flags last only one frame. The held flags above are cleared elsewhere.
-		keyPressedFireG = false;
-		keyPressedFireF = false;
-		keyPressedFireE = false;
-		keyPressedFireD = false;
-		keyPressedFireC = false;
-		keyPressedFireB = false;
-		keyPressedSpecial = false;
-		keyPressedAction = false;
-		keyPressedAlt = false;
-		keyPressedFire = false;
-		keyPressedDown = false;
-		keyPressedUp = false;
+		keyPressedNum5 = false;
+		keyPressedNum9 = false;
+		keyPressedNum8 = false;
+		keyPressedNum7 = false;
+		keyPressedNum6 = false;
+		keyPressedStar = false;
+		keyPressedNum4 = false;
+		keyPressedNum3 = false;
+		keyPressedNum2 = false;
+		keyPressedNum1 = false;
 		keyPressedRight = false;
 		keyPressedLeft = false;
+		keyPressedDown = false;
+		keyPressedUp = false;
 
 		// Only living creatures within half a view plus 32 pixels of the player are updated. Units
 		// further away freeze.
