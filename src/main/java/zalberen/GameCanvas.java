@@ -40,7 +40,7 @@ final class GameCanvas extends FullCanvas {
      * outside that range would read or overwrite the options slots 5..7.
      */
     private static int            difficulty     = 1;
-    public static int             bestLevel;
+    public static int             introTicks;
     /**
      * Stored under progress slot 7; also decides whether trails are drawn in paint().
      */

@@ -19,8 +19,8 @@ extends TimerTask {
     public final void run() {
         if (this.canvas.mode != 0) {
             // Intro sequence: switch splash screens every 30 ticks
-            ++GameCanvas.bestLevel;
-            if (GameCanvas.bestLevel > 30) {
+            ++GameCanvas.introTicks;
+            if (GameCanvas.introTicks > 30) {
                 // Splash chain runs 13 -> 14 -> 15 -> 12, each step loading the next image; 12 and
                 // 15 start the slide-out by setting scrollSpeed 1.
                 if (this.canvas.screen == 15) {
@@ -48,7 +48,7 @@ extends TimerTask {
                     this.canvas.scrollSpeed = 1;
                     this.canvas.scrollX -= 120;
                 }
-                GameCanvas.bestLevel = 0;
+                GameCanvas.introTicks = 0;
             }
             if (this.canvas.scrollSpeed != 1) {
                 // scrollSpeed 0 slides the heading in 16px per tick and clamps at half the width minus 2,

@@ -24,7 +24,7 @@ public class MenuTest {
         Phone.tap(Phone.FIRE);
         Phone.await(() -> Phone.current() == ww_Main.gameCanvas && ww_Main.gameCanvas != old);
         Game.canvas = ww_Main.gameCanvas;
-        GameCanvas.bestLevel = 0;
+        GameCanvas.introTicks = 0;
         assertEquals(15, Game.canvas.screen);
         Phone.await(() -> Game.canvas.scrollX > Game.canvas.screenWidth / 2 - 5);
         assertTrue(Phone.texts(Game.canvas).contains("www.game-studio.example"));
