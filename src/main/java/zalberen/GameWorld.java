@@ -788,7 +788,7 @@ final class GameWorld {
 		}
 	}
 
-	final void drawMap(Object graphics, int layer) {
+	final void drawMap(Graphics graphics, int layer) {
 		int mapX = 0;
 		int mapY = 0;
 		// Splits the camera into a whole tile and a pixel remainder. For example, cameraX 37 gives
@@ -820,9 +820,9 @@ final class GameWorld {
 			maxTileY = (int)mapHeight;
 		}
 
-		((Graphics) graphics).setColor(0);
-		((Graphics) graphics).fillRect(maxTileX << TILE_SHIFT, 0, viewWidth - (maxTileX << TILE_SHIFT), viewHeight);
-		((Graphics) graphics).fillRect(0, maxTileY << TILE_SHIFT, viewWidth, viewHeight - (maxTileY << TILE_SHIFT));
+		graphics.setColor(0);
+		graphics.fillRect(maxTileX << TILE_SHIFT, 0, viewWidth - (maxTileX << TILE_SHIFT), viewHeight);
+		graphics.fillRect(0, maxTileY << TILE_SHIFT, viewWidth, viewHeight - (maxTileY << TILE_SHIFT));
 
 		mapY = cameraTileY;
 		try {
@@ -841,15 +841,15 @@ final class GameWorld {
 							// overlay images keep the ground beneath them. These tiles must not be
 							// in column 0.
 							if (tileValue > 70) {
-								drawImage2(graphics, tileImages[(int) tiles[mapX - 1][mapY]],
+								drawImage(graphics, tileImages[(int) tiles[mapX - 1][mapY]],
 										(mapX - cameraTileX) * TILE_SIZE - offsetX,
 										(mapY - cameraTileY) * TILE_SIZE - offsetY, 20);
 
-								drawImage2(graphics, tileImages[(int) tileValue],
+								drawImage(graphics, tileImages[(int) tileValue],
 										(mapX - cameraTileX) * TILE_SIZE - offsetX,
 										(mapY - cameraTileY) * TILE_SIZE - offsetY, 20);
 							} else {
-								drawImage2(graphics, tileImages[(int) tileValue],
+								drawImage(graphics, tileImages[(int) tileValue],
 										(mapX - cameraTileX) * TILE_SIZE - offsetX,
 										(mapY - cameraTileY) * TILE_SIZE - offsetY, 20);
 							}
@@ -857,7 +857,7 @@ final class GameWorld {
 					} else {
 						if (tileValue > 16 && tileValue < 20) {
 
-							drawImage2(graphics, tileImages[(int) tileValue],
+							drawImage(graphics, tileImages[(int) tileValue],
 									(mapX - cameraTileX) * TILE_SIZE - offsetX,
 									(mapY - cameraTileY) * TILE_SIZE - offsetY, 20);
 						}
@@ -1004,8 +1004,8 @@ final class GameWorld {
 		return 0;
 	}
 
-	private static void drawImage2(Object graphics, Object image, int x, int y, int anchor) {
-		((Graphics) graphics).drawImage((Image) image, x, y, anchor);
+	private static void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
+		graphics.drawImage(image, x, y, anchor);
 	}
 
 	/**
@@ -2247,7 +2247,7 @@ final class GameWorld {
 	 * Effects (kind 0) and shots are drawn centred with anchor 3. The frame index is
 	 * timer/frameCountY, so frameCountY must not be 0.
 	 */
-	final void drawProjectiles(Object graphics, int layer) {
+	final void drawProjectiles(Graphics graphics, int layer) {
 		for (byte projectileIndex = 0; projectileIndex < MAX_PROJECTILES; projectileIndex++) {
 			if (projectiles[(int)projectileIndex].initialKind == 0 && layer == 0 && projectiles[(int)projectileIndex].life > 0) {
 
@@ -2255,7 +2255,7 @@ final class GameWorld {
 				int projectileY = projectiles[(int)projectileIndex].y - cameraY;
 
 				if (projectileX > 0 && projectileY > 0 && projectileX < viewWidth && projectileY < viewHeight && projectiles[(int)projectileIndex].life > 0) {
-					drawImage2(graphics,
+					drawImage(graphics,
 							spriteImages[(int) projectiles[(int)projectileIndex].initialKind][projectiles[(int)projectileIndex].timer / projectiles[(int)projectileIndex].frameCountY],
 							projectileX, projectileY, 3);
 				}
@@ -2264,13 +2264,13 @@ final class GameWorld {
 				int projectileY = projectiles[(int)projectileIndex].y - cameraY;
 
 				if (projectileX > 0 && projectileY > 0 && projectileX < viewWidth && projectileY < viewHeight && projectiles[(int)projectileIndex].life > 0) {
-					drawImage2(graphics, spriteImages[(int)projectiles[(int)projectileIndex].initialKind][projectiles[(int)projectileIndex].timer / projectiles[(int)projectileIndex].frameCountY], projectileX, projectileY, 3);
+					drawImage(graphics, spriteImages[(int)projectiles[(int)projectileIndex].initialKind][projectiles[(int)projectileIndex].timer / projectiles[(int)projectileIndex].frameCountY], projectileX, projectileY, 3);
 				}
 			}
 		}
 	}
 
-	final void drawCreatures(Object graphics) {
+	final void drawCreatures(Graphics graphics) {
 		int creatureX;
 		int creatureY;
 
@@ -2291,9 +2291,9 @@ final class GameWorld {
 						creatureY += 12;
 
 						if (creatures[loopIndex].kind == TEAM_ALLY) {
-							drawImage2(graphics, spriteImages[5][0], creatureX, creatureY, 3);
+							drawImage(graphics, spriteImages[5][0], creatureX, creatureY, 3);
 						} else {
-							drawImage2(graphics, spriteImages[5][1], creatureX, creatureY, 3);
+							drawImage(graphics, spriteImages[5][1], creatureX, creatureY, 3);
 						}
 					}
 				} else {
@@ -2322,9 +2322,9 @@ final class GameWorld {
 					}
 
 					if (creatures[loopIndex].kind == TEAM_ALLY) {
-						drawImage2(graphics, spriteImages[5][0], creatureX, creatureY, 3);
+						drawImage(graphics, spriteImages[5][0], creatureX, creatureY, 3);
 					} else {
-						drawImage2(graphics, spriteImages[5][1], creatureX, creatureY, 3);
+						drawImage(graphics, spriteImages[5][1], creatureX, creatureY, 3);
 					}
 				}
 			}
@@ -2335,7 +2335,7 @@ final class GameWorld {
 	 * Draws four 2-pixel wheel tracks behind each vehicle. Each of the 4 segments is 0x101010
 	 * darker than the one before.
 	 */
-	final void drawCreatureTrails(Object graphics) {
+	final void drawCreatureTrails(Graphics graphics) {
 		int color;
 		int colorIncrement = 0x101010;
 		byte trailIndex;
@@ -2364,22 +2364,22 @@ final class GameWorld {
 					targetBigY -= cameraY;
 
 					color -= colorIncrement;
-					((Graphics) graphics).setColor(color);
+					graphics.setColor(color);
 
 					if (targetBigX > -20 && targetBigX < viewWidth + 20 && targetBigY > -20 && targetBigY < viewHeight + 20) {
 						// four wheel tracks, each three pixels thick
-						((Graphics) graphics).drawLine(targetBigX + 11 - 17, targetBigY + 6 - 12, targetSmallX + 11 - 17, targetSmallY + 6 - 12);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 17 + 1, targetBigY + 6 - 12, targetSmallX + 11 - 17 + 1, targetSmallY + 6 - 12);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 17, targetBigY + 6 - 12 + 1, targetSmallX + 11 - 17, targetSmallY + 6 - 12 + 1);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 5, targetBigY + 6 - 2, targetSmallX + 11 - 5, targetSmallY + 6 - 2);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 5 + 1, targetBigY + 6 - 2, targetSmallX + 11 - 5 + 1, targetSmallY + 6 - 2);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 5, targetBigY + 6 - 2 + 1, targetSmallX + 11 - 5, targetSmallY + 6 - 2 + 1);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 5, targetBigY + 6 - 12, targetSmallX + 11 - 5, targetSmallY + 6 - 12);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 5 + 1, targetBigY + 6 - 12, targetSmallX + 11 - 5 + 1, targetSmallY + 6 - 12);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 5, targetBigY + 6 - 12 + 1, targetSmallX + 11 - 5, targetSmallY + 6 - 12 + 1);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 17, targetBigY + 6 - 2, targetSmallX + 11 - 17, targetSmallY + 6 - 2);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 17 + 1, targetBigY + 6 - 2, targetSmallX + 11 - 17 + 1, targetSmallY + 6 - 2);
-						((Graphics) graphics).drawLine(targetBigX + 11 - 17, targetBigY + 6 - 2 + 1, targetSmallX + 11 - 17, targetSmallY + 6 - 2 + 1);
+						graphics.drawLine(targetBigX + 11 - 17, targetBigY + 6 - 12, targetSmallX + 11 - 17, targetSmallY + 6 - 12);
+						graphics.drawLine(targetBigX + 11 - 17 + 1, targetBigY + 6 - 12, targetSmallX + 11 - 17 + 1, targetSmallY + 6 - 12);
+						graphics.drawLine(targetBigX + 11 - 17, targetBigY + 6 - 12 + 1, targetSmallX + 11 - 17, targetSmallY + 6 - 12 + 1);
+						graphics.drawLine(targetBigX + 11 - 5, targetBigY + 6 - 2, targetSmallX + 11 - 5, targetSmallY + 6 - 2);
+						graphics.drawLine(targetBigX + 11 - 5 + 1, targetBigY + 6 - 2, targetSmallX + 11 - 5 + 1, targetSmallY + 6 - 2);
+						graphics.drawLine(targetBigX + 11 - 5, targetBigY + 6 - 2 + 1, targetSmallX + 11 - 5, targetSmallY + 6 - 2 + 1);
+						graphics.drawLine(targetBigX + 11 - 5, targetBigY + 6 - 12, targetSmallX + 11 - 5, targetSmallY + 6 - 12);
+						graphics.drawLine(targetBigX + 11 - 5 + 1, targetBigY + 6 - 12, targetSmallX + 11 - 5 + 1, targetSmallY + 6 - 12);
+						graphics.drawLine(targetBigX + 11 - 5, targetBigY + 6 - 12 + 1, targetSmallX + 11 - 5, targetSmallY + 6 - 12 + 1);
+						graphics.drawLine(targetBigX + 11 - 17, targetBigY + 6 - 2, targetSmallX + 11 - 17, targetSmallY + 6 - 2);
+						graphics.drawLine(targetBigX + 11 - 17 + 1, targetBigY + 6 - 2, targetSmallX + 11 - 17 + 1, targetSmallY + 6 - 2);
+						graphics.drawLine(targetBigX + 11 - 17, targetBigY + 6 - 2 + 1, targetSmallX + 11 - 17, targetSmallY + 6 - 2 + 1);
 					}
 				}
 
@@ -2402,7 +2402,7 @@ final class GameWorld {
 		}
 	}
 
-	final void drawProjectileTrails(Object graphics) {
+	final void drawProjectileTrails(Graphics graphics) {
 		int color;
 		int colorIncrement = 0x101010;
 		byte trailIndex;
@@ -2461,10 +2461,10 @@ final class GameWorld {
 					targetBigY = (targetBigY) - cameraY;
 
 					color += colorIncrement;
-					((Graphics) graphics).setColor(color);
+					graphics.setColor(color);
 
 					if (targetBigX > -20 && targetBigX < viewWidth + 20 && targetBigY > -20 && targetBigY < viewHeight + 20) {
-						((Graphics) graphics).drawLine(targetBigX, targetBigY, targetSmallX, targetSmallY);
+						graphics.drawLine(targetBigX, targetBigY, targetSmallX, targetSmallY);
 					}
 				}
 
@@ -2490,7 +2490,7 @@ final class GameWorld {
 	 * Sorts drawOrder by ground depth (y minus hop height) so nearer units cover farther ones.
 	 * Then it draws them and counts on-screen kind-1 units for the AI.
 	 */
-	final void drawSortedCreatures(Object graphics) {
+	final void drawSortedCreatures(Graphics graphics) {
 		int creatureX;
 		int creatureY;
 		boolean sorted = true;
@@ -2551,7 +2551,7 @@ final class GameWorld {
 					}
 
 					if (drawOrder[(int)creatureIndex] == playerIndex && (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_PLAYER || creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_ENEMY)) {
-						drawImage2(graphics, spriteImages[8][0], creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
+						drawImage(graphics, spriteImages[8][0], creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
 					}
 
 					if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_PLAYER) {
@@ -2561,26 +2561,26 @@ final class GameWorld {
 							imageRow = creatures[(int)drawOrder[(int)creatureIndex]].initialKind + 1;
 						}
 
-						drawImage2(graphics, creatureImages[imageRow][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle + (int)
+						drawImage(graphics, creatureImages[imageRow][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle + (int)
 								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
 					} else if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_ENEMY) {
-						drawImage2(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle + (int)
+						drawImage(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle + (int)
 								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
 					} else if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TEAM_ALLY) {
-						drawImage2(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle],
+						drawImage(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle],
 								creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
 					} else {
-						drawImage2(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing /
+						drawImage(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing /
 								(int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
 					}
 
 					// rank badges
 					for (int badgeIndex = 0; badgeIndex < creatures[(int)drawOrder[(int)creatureIndex]].fireCooldown / 2; badgeIndex++) {
 						if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind < TYPE_PLAYER) {
-							drawImage2(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].spawnY / 2 + 8),
+							drawImage(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].spawnY / 2 + 8),
 									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].targetIndex / 2 + 15) - creatures[(int)drawOrder[(int)creatureIndex]].spawnX + (badgeIndex << 1), 33);
 						} else {
-							drawImage2(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].spawnY / 2 + 4),
+							drawImage(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].spawnY / 2 + 4),
 									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].targetIndex / 2 + 6) - creatures[(int)drawOrder[(int)creatureIndex]].spawnX + (badgeIndex << 1), 33);
 						}
 					}
@@ -2755,7 +2755,7 @@ final class GameWorld {
 		return creatureIndex;
 	}
 
-	final void drawHud(Object graphics) {
+	final void drawHud(Graphics graphics) {
 		int playerSpeed = 0;
 
 		if (Math.abs(creatures[(int) playerIndex].speed) > Math.abs(creatures[(int) playerIndex].acceleration)) {
@@ -2764,43 +2764,43 @@ final class GameWorld {
 			playerSpeed = Math.abs(creatures[(int) playerIndex].acceleration);
 		}
 
-		((Graphics) graphics).setColor(0);
+		graphics.setColor(0);
 
 		canvas.font.stringWidth("" + creatures[(int) playerIndex].life);
 
-		((Graphics) graphics).drawString("" + creatures[(int) playerIndex].life, viewWidth / 2 - 25, viewHeight - canvas.lineHeight, 20);
+		graphics.drawString("" + creatures[(int) playerIndex].life, viewWidth / 2 - 25, viewHeight - canvas.lineHeight, 20);
 
-		((Graphics) graphics).setColor(0xFF8888);
+		graphics.setColor(0xFF8888);
 
-		((Graphics) graphics).drawString("" + creatures[(int) playerIndex].life, viewWidth / 2 - 25 + 1, viewHeight - canvas.lineHeight - 1, 20);
+		graphics.drawString("" + creatures[(int) playerIndex].life, viewWidth / 2 - 25 + 1, viewHeight - canvas.lineHeight - 1, 20);
 
 		if (creatures[(int) playerIndex].initialKind == TYPE_PLAYER) {
-			drawImage2(graphics, tileImages[102], viewWidth / 2 - 34, viewHeight - 8, 3);
+			drawImage(graphics, tileImages[102], viewWidth / 2 - 34, viewHeight - 8, 3);
 		} else {
-			drawImage2(graphics, spriteImages[2][2], viewWidth / 2 - 34, viewHeight - 8, 3);
+			drawImage(graphics, spriteImages[2][2], viewWidth / 2 - 34, viewHeight - 8, 3);
 		}
 
-		((Graphics) graphics).setColor(0);
+		graphics.setColor(0);
 
-		((Graphics) graphics).fillRect(viewWidth / 2 + 17 + 1, viewHeight - 14 + 1, creatures[(int) playerIndex].life / 3, 5);
+		graphics.fillRect(viewWidth / 2 + 17 + 1, viewHeight - 14 + 1, creatures[(int) playerIndex].life / 3, 5);
 
-		((Graphics) graphics).setColor(0xBB00);
+		graphics.setColor(0xBB00);
 
 		if (creatures[(int) playerIndex].life < 95) {
-			((Graphics) graphics).setColor(0xFFCC00);
+			graphics.setColor(0xFFCC00);
 		}
 
 		if (creatures[(int) playerIndex].life < 60) {
-			((Graphics) graphics).setColor(0xFF6600);
+			graphics.setColor(0xFF6600);
 		}
 
 		if (creatures[(int) playerIndex].life < 30) {
-			((Graphics) graphics).setColor(0xAA0000);
+			graphics.setColor(0xAA0000);
 		}
 
-		((Graphics) graphics).fillRect(viewWidth / 2 + 17, viewHeight - 14, creatures[(int) playerIndex].life / 3, 5);
+		graphics.fillRect(viewWidth / 2 + 17, viewHeight - 14, creatures[(int) playerIndex].life / 3, 5);
 
-		((Graphics) graphics).setColor(0);
+		graphics.setColor(0);
 
 		// The tick counter runs at 10 per second. For example, 1234 ticks gives 2 minutes and 3
 		// seconds, shown as "2:03".
@@ -2808,49 +2808,49 @@ final class GameWorld {
 		int seconds = (canvas.elapsedTicks - minutes * 600) / 10;
 
 		if (seconds < 10) {
-			((Graphics) graphics).drawString("" + minutes + ":0" + seconds, 16, viewHeight - canvas.lineHeight, 20);
-			((Graphics) graphics).setColor(0xAAAAAA);
-			((Graphics) graphics).drawString("" + minutes + ":0" + seconds, 17, viewHeight - canvas.lineHeight - 1, 20);
+			graphics.drawString("" + minutes + ":0" + seconds, 16, viewHeight - canvas.lineHeight, 20);
+			graphics.setColor(0xAAAAAA);
+			graphics.drawString("" + minutes + ":0" + seconds, 17, viewHeight - canvas.lineHeight - 1, 20);
 		} else {
-			((Graphics) graphics).drawString("" + minutes + ":" + seconds, 16, viewHeight - canvas.lineHeight, 20);
-			((Graphics) graphics).setColor(0xAAAAAA);
-			((Graphics) graphics).drawString("" + minutes + ":" + seconds, 17, viewHeight - canvas.lineHeight - 1, 20);
+			graphics.drawString("" + minutes + ":" + seconds, 16, viewHeight - canvas.lineHeight, 20);
+			graphics.setColor(0xAAAAAA);
+			graphics.drawString("" + minutes + ":" + seconds, 17, viewHeight - canvas.lineHeight - 1, 20);
 		}
 
-		drawImage2(graphics, spriteImages[2][1], 8, viewHeight - 7, 3);
+		drawImage(graphics, spriteImages[2][1], 8, viewHeight - 7, 3);
 
-		((Graphics) graphics).setColor(0);
+		graphics.setColor(0);
 
-		((Graphics) graphics).drawString("" + score + "", viewWidth / 2 - 5 + 1, 3, 20);
+		graphics.drawString("" + score + "", viewWidth / 2 - 5 + 1, 3, 20);
 
 		// the score flashes yellow while it changes
 		if (lastScore != score) {
-			((Graphics) graphics).setColor(0xFFFF00);
+			graphics.setColor(0xFFFF00);
 		} else {
-			((Graphics) graphics).setColor(0xFFFFFF);
+			graphics.setColor(0xFFFFFF);
 		}
 
-		((Graphics) graphics).drawString("" + score + "", viewWidth / 2 - 5, 2, 20);
+		graphics.drawString("" + score + "", viewWidth / 2 - 5, 2, 20);
 
 		lastScore = score;
 
 		if (messageTimer > 0) {
-			drawImage2(graphics, bubbleImage, 16, viewHeight - 65, 3);
+			drawImage(graphics, bubbleImage, 16, viewHeight - 65, 3);
 
 			// Makes the portrait flicker while the message shows.
 			if (frameCounter % 4 < (1 + (nextRandom() % 3))) {
-				drawImage2(graphics, spriteImages[9][0], 13, viewHeight - 55, 3);
+				drawImage(graphics, spriteImages[9][0], 13, viewHeight - 55, 3);
 			}
 
-			((Graphics) graphics).setColor(0);
-			((Graphics) graphics).drawString("'" + messageTitle + "", 34, viewHeight - 75, 20);
-			((Graphics) graphics).setColor(0xFFFFFF);
-			((Graphics) graphics).drawString("'" + messageTitle + "", 35, viewHeight - 75 - 1, 20);
+			graphics.setColor(0);
+			graphics.drawString("'" + messageTitle + "", 34, viewHeight - 75, 20);
+			graphics.setColor(0xFFFFFF);
+			graphics.drawString("'" + messageTitle + "", 35, viewHeight - 75 - 1, 20);
 
-			((Graphics) graphics).setColor(0);
-			((Graphics) graphics).drawString("" + messageBody + "'", 34, viewHeight - 50, 20);
-			((Graphics) graphics).setColor(0xFFFFFF);
-			((Graphics) graphics).drawString("" + messageBody + "'", 35, viewHeight - 50 - 1, 20);
+			graphics.setColor(0);
+			graphics.drawString("" + messageBody + "'", 34, viewHeight - 50, 20);
+			graphics.setColor(0xFFFFFF);
+			graphics.drawString("" + messageBody + "'", 35, viewHeight - 50 - 1, 20);
 
 			messageTimer--;
 		}
