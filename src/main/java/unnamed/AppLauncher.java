@@ -204,10 +204,6 @@ implements CommandListener, Runnable {
         }
     }
 
-    public static MIDlet midletOf(AppLauncher launcher) {
-        return launcher.midlet;
-    }
-
     public static String contentTypeHack(AppLauncher launcher) {
         return launcher.midlet.getAppProperty("Content-Type-Hack");
     }

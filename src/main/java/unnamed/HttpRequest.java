@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * One-shot HTTP request run on its own thread; getResponseCode blocks until run signals
@@ -72,7 +71,7 @@ implements Runnable {
             AppLauncher.appendUrl(this.url, buf);
             this.connection.setRequestProperty("Url", buf.toString());
             this.connection.setRequestProperty("X-Hovr-User-Agent", "HovrBrowserV3.3");
-            String device = AppLauncher.midletOf(this.owner).getAppProperty("Device");
+            String device = this.owner.getMidlet().getAppProperty("Device");
             if (device != null) {
                 // The Device app property, when present, replaces the default agent header set
                 // just above.
@@ -85,7 +84,7 @@ implements Runnable {
                 this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 // Writing the body before getResponseCode matters: asking for the response closes
                 // the request phase.
-                this.outputStream = ((OutputConnection)this.connection).openOutputStream();
+                this.outputStream = this.connection.openOutputStream();
                 this.outputStream.write(this.postBody.getBytes());
             }
             this.responseCode = this.connection.getResponseCode();

@@ -15,10 +15,7 @@ extends Canvas {
     private final MenuItem[] items;
     private final Image logo;
     private final Font titleFont;
-    /**
-     * Face 0, style 0, size 8 are FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
-     */
-    private final Font smallFont = Font.getFont(0, 0, 8);
+    private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final int titleFontHeight;
     private final int menuBackgroundColor;
     private final int menuFontColor;
@@ -54,8 +51,7 @@ extends Canvas {
         MIDlet midlet = owner.getMidlet();
         this.owner = owner;
         this.items = items;
-        // Style 1 and size 16 are STYLE_BOLD and SIZE_LARGE.
-        this.titleFont = Font.getFont(0, 1, 16);
+        this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.titleFontHeight = this.titleFont.getHeight();
         // Colors are 0xRRGGBB ints from JAD properties, with the given defaults when absent or
         // unparsable.
@@ -69,8 +65,7 @@ extends Canvas {
         this.menuSelectBorderColor = AppLauncher.parseInt(midlet.getAppProperty("MenuSelectBorderColor"), 3289650);
         this.showUser = AppLauncher.parseBool(midlet.getAppProperty("MenuShowUser"), true);
         this.centerLogo = AppLauncher.parseBool(midlet.getAppProperty("MenuCenterLogo"), true);
-        String res = "/hovr/hovr.png";
-        this.logo = MenuCanvas.loadImage(res);
+        this.logo = MenuCanvas.loadImage("/hovr/hovr.png");
         this.icon = MenuCanvas.loadImage("/hovr/icon.png");
         if (this.icon != null) {
             // The icon image is a horizontal strip of square frames, each iconSize wide; iconSize
@@ -91,8 +86,7 @@ extends Canvas {
             // Clipping to one square shows only frame i of the strip; the old clip is restored
             // afterwards.
             g.setClip(x, y, this.iconSize, this.iconSize);
-            // Anchor 20 is TOP|LEFT.
-            g.drawImage(this.icon, x - i * this.iconSize, y, 20);
+            g.drawImage(this.icon, x - i * this.iconSize, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(px, py, pw, ph);
         }
     }
@@ -123,7 +117,7 @@ extends Canvas {
         int iconPos = "cmd:start".equals(action) ? 1 : "cmd:login".equals(action) ? 2 : "cmd:exit".equals(action) ? 6 : ("cmd:help".equals(action) ? 4 : ("cmd:community".equals(action) ? 5 : 3));
         this.drawIcon(g, iconPos, 5, y + (this.rowHeight - this.iconSize) / 2);
         g.setColor(fc);
-        g.drawString(item.getLabel(), 10 + this.iconSize, y + (this.rowHeight - this.titleFont.getHeight()) / 2, 20);
+        g.drawString(item.getLabel(), 10 + this.iconSize, y + (this.rowHeight - this.titleFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private Image buildTitleImage() {
@@ -143,28 +137,25 @@ extends Canvas {
             this.drawIcon(g, 0, 4, 3);
             g.setFont(this.titleFont);
             g.setColor(this.menuTitleFontColor);
-            g.drawString(this.getTitle(), 8 + this.iconSize, (h - this.titleFont.getHeight()) / 2, 20);
+            g.drawString(this.getTitle(), 8 + this.iconSize, (h - this.titleFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         return this.titleImage;
     }
 
     protected final void paint(Graphics g) {
-        int left = 0;
         int width = this.getWidth();
-        this.getHeight();
-        int clipLeft = 0;
         int clipTop = 0;
         g.setColor(this.menuBackgroundColor);
-        g.fillRect(left, clipLeft, this.getWidth(), this.getHeight());
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
         Image titleImage = this.buildTitleImage();
         if (titleImage != null) {
-            g.drawImage(titleImage, left, clipLeft, 20);
+            g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             clipTop += titleImage.getHeight();
             // Clip below the title so scrolled content never paints over it.
-            g.setClip(left, titleImage.getHeight(), width, this.getHeight() - titleImage.getHeight());
+            g.setClip(0, titleImage.getHeight(), width, this.getHeight() - titleImage.getHeight());
         }
         // Translating by scrollOffset (always 0 or negative) scrolls everything below the title.
-        g.translate(left, this.scrollOffset);
+        g.translate(0, this.scrollOffset);
         if (this.showUser) {
             String name = null;
             String[] fields = UserInfo.getFields();
@@ -176,55 +167,54 @@ extends Canvas {
             g.setFont(this.smallFont);
             String text = "Unregistered";
             if (name != null) {
-                text = new StringBuffer().append("Welcome ").append(name).toString();
+                text = "Welcome " + name;
             }
-            g.drawString(text, width - this.smallFont.stringWidth(text) - 5, clipTop, 20);
+            g.drawString(text, width - this.smallFont.stringWidth(text) - 5, clipTop, Graphics.TOP | Graphics.LEFT);
             clipTop += this.smallFont.getHeight();
         }
         if (this.logo != null) {
-            g.drawImage(this.logo, this.centerLogo ? (width - this.logo.getWidth()) / 2 : 5, clipTop, 20);
+            g.drawImage(this.logo, this.centerLogo ? (width - this.logo.getWidth()) / 2 : 5, clipTop, Graphics.TOP | Graphics.LEFT);
             clipTop += this.logo.getHeight();
         }
         Image menuImage = this.buildMenuImage();
         if (menuImage != null) {
-            g.drawImage(menuImage, 0, clipTop, 20);
+            g.drawImage(menuImage, 0, clipTop, Graphics.TOP | Graphics.LEFT);
             g.setFont(this.titleFont);
             // The selected row is drawn over the cached image in highlight colors, so the cache
             // never needs redrawing on selection change.
             this.drawMenuItem(this.items[this.selectedIndex], g, width, this.selectedIndex, clipTop, this.menuSelectBackgroundColor, this.menuSelectBorderColor, this.menuSelectFontColor);
-            menuImage.getHeight();
         }
     }
 
     protected final void keyPressed(int keyCode) {
-        // Game actions 8 FIRE, 5/6 RIGHT/DOWN, 1/2 UP/LEFT are checked first; keys 5, 2, 8 are
-        // fallbacks for devices that do not map them.
+        // Game actions are checked first; keys 5, 2, 8 are fallbacks for devices that do not map
+        // them.
         switch (this.getGameAction(keyCode)) {
-            case 8: {
+            case FIRE: {
                 this.selectItem();
                 return;
             }
-            case 5: 
-            case 6: {
+            case RIGHT: 
+            case DOWN: {
                 this.moveDown();
                 return;
             }
-            case 1: 
-            case 2: {
+            case UP: 
+            case LEFT: {
                 this.moveUp();
                 return;
             }
         }
         switch (keyCode) {
-            case 53: {
+            case KEY_NUM5: {
                 this.selectItem();
                 return;
             }
-            case 50: {
+            case KEY_NUM2: {
                 this.moveUp();
                 return;
             }
-            case 56: {
+            case KEY_NUM8: {
                 this.moveDown();
                 return;
             }

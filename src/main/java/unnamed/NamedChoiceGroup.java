@@ -16,8 +16,7 @@ implements NamedValue {
     private final String name;
 
     public NamedChoiceGroup(String name) {
-        // Choice type 4 is POPUP.
-        super(null, 4);
+        super(null, POPUP);
         this.name = name;
     }
 

@@ -3,12 +3,10 @@ package zalberen;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -97,9 +95,6 @@ final class GameCanvas extends FullCanvas {
 
     // constructor
     public GameCanvas(ww_Main midlet) {
-        // The Random and Display locals are created but not used later in the constructor.
-        Random random = new Random();
-
         // set class variables
         this.midlet = midlet;
 
@@ -108,8 +103,6 @@ final class GameCanvas extends FullCanvas {
         // Sound and store need to exist before the stored settings are read below.
         this.sound = new SoundPlayer(this);
         this.store = new ScoreStore();
-
-        Display d = Display.getDisplay(midlet);
 
         // no elapsed ticks yet
         elapsedTicks = 0;
@@ -157,9 +150,8 @@ final class GameCanvas extends FullCanvas {
             this.game.bgImage = Image.createImage("/legal.png");
         } catch (Exception e) {}
 
-        this.font = Font.getDefaultFont();
-        // The default font is replaced straight away; only the small bold system font is used, and
-        // lineHeight follows its height so all menu spacing scales with it.
+        // Only the small bold system font is used, and lineHeight follows its height so all menu
+        // spacing scales with it.
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.lineHeight = font.getHeight();
 
@@ -168,8 +160,6 @@ final class GameCanvas extends FullCanvas {
             rankTable[i][1] = 0;
         }
 
-        // This array is replaced at once by loadTexts, which makes its own array of 110.
-        texts = new String[110];
         // load text strings
         this.texts = loadTexts("/text.txt", 100);
     }
@@ -541,8 +531,8 @@ final class GameCanvas extends FullCanvas {
 
             // in-game menu
             case 1:
-                // 42 is '*', 35 is '#', -6 the left soft key; all count as select alongside FIRE.
-                if ((keyCode == 42) || (keyCode == 35) || (keyCode == -6)) {
+                // Star, pound and -6, the left soft key, all count as select alongside FIRE.
+                if ((keyCode == Canvas.KEY_STAR) || (keyCode == Canvas.KEY_POUND) || (keyCode == -6)) {
                     gameAction = Canvas.FIRE;
                 }
 
@@ -662,7 +652,7 @@ final class GameCanvas extends FullCanvas {
 
             // main menu
             case 4:
-                if ((keyCode == 42) || (keyCode == 35) || (keyCode == -6)) {
+                if ((keyCode == Canvas.KEY_STAR) || (keyCode == Canvas.KEY_POUND) || (keyCode == -6)) {
                     gameAction = Canvas.FIRE;
                 }
 
@@ -881,7 +871,7 @@ final class GameCanvas extends FullCanvas {
 
             // options
             case 16:
-                if ((keyCode == 42) || (keyCode == 35) || (keyCode == -6)) {
+                if ((keyCode == Canvas.KEY_STAR) || (keyCode == Canvas.KEY_POUND) || (keyCode == -6)) {
                     gameAction = Canvas.FIRE;
                 }
 

@@ -161,7 +161,6 @@ final class GameWorld {
 			loopIndex++;
 		}
 
-		texts = new String[20];
 		texts = canvas.loadTexts("/ingame.txt", 19);
 
 		tileImages = new Image[IMAGE_COUNT];
@@ -843,15 +842,15 @@ final class GameWorld {
 							if (tileValue > 70) {
 								drawImage(graphics, tileImages[(int) tiles[mapX - 1][mapY]],
 										(mapX - cameraTileX) * TILE_SIZE - offsetX,
-										(mapY - cameraTileY) * TILE_SIZE - offsetY, 20);
+										(mapY - cameraTileY) * TILE_SIZE - offsetY, Graphics.TOP | Graphics.LEFT);
 
 								drawImage(graphics, tileImages[(int) tileValue],
 										(mapX - cameraTileX) * TILE_SIZE - offsetX,
-										(mapY - cameraTileY) * TILE_SIZE - offsetY, 20);
+										(mapY - cameraTileY) * TILE_SIZE - offsetY, Graphics.TOP | Graphics.LEFT);
 							} else {
 								drawImage(graphics, tileImages[(int) tileValue],
 										(mapX - cameraTileX) * TILE_SIZE - offsetX,
-										(mapY - cameraTileY) * TILE_SIZE - offsetY, 20);
+										(mapY - cameraTileY) * TILE_SIZE - offsetY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					} else {
@@ -859,7 +858,7 @@ final class GameWorld {
 
 							drawImage(graphics, tileImages[(int) tileValue],
 									(mapX - cameraTileX) * TILE_SIZE - offsetX,
-									(mapY - cameraTileY) * TILE_SIZE - offsetY, 20);
+									(mapY - cameraTileY) * TILE_SIZE - offsetY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -2257,14 +2256,14 @@ final class GameWorld {
 				if (projectileX > 0 && projectileY > 0 && projectileX < viewWidth && projectileY < viewHeight && projectiles[(int)projectileIndex].life > 0) {
 					drawImage(graphics,
 							spriteImages[(int) projectiles[(int)projectileIndex].initialKind][projectiles[(int)projectileIndex].timer / projectiles[(int)projectileIndex].frameCountY],
-							projectileX, projectileY, 3);
+							projectileX, projectileY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			} else if (projectiles[(int)projectileIndex].life > 0 && projectiles[(int)projectileIndex].initialKind != 0) {
 				int projectileX = projectiles[(int)projectileIndex].x - cameraX;
 				int projectileY = projectiles[(int)projectileIndex].y - cameraY;
 
 				if (projectileX > 0 && projectileY > 0 && projectileX < viewWidth && projectileY < viewHeight && projectiles[(int)projectileIndex].life > 0) {
-					drawImage(graphics, spriteImages[(int)projectiles[(int)projectileIndex].initialKind][projectiles[(int)projectileIndex].timer / projectiles[(int)projectileIndex].frameCountY], projectileX, projectileY, 3);
+					drawImage(graphics, spriteImages[(int)projectiles[(int)projectileIndex].initialKind][projectiles[(int)projectileIndex].timer / projectiles[(int)projectileIndex].frameCountY], projectileX, projectileY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -2291,9 +2290,9 @@ final class GameWorld {
 						creatureY += 12;
 
 						if (creatures[loopIndex].kind == TEAM_ALLY) {
-							drawImage(graphics, spriteImages[5][0], creatureX, creatureY, 3);
+							drawImage(graphics, spriteImages[5][0], creatureX, creatureY, Graphics.HCENTER | Graphics.VCENTER);
 						} else {
-							drawImage(graphics, spriteImages[5][1], creatureX, creatureY, 3);
+							drawImage(graphics, spriteImages[5][1], creatureX, creatureY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				} else {
@@ -2322,9 +2321,9 @@ final class GameWorld {
 					}
 
 					if (creatures[loopIndex].kind == TEAM_ALLY) {
-						drawImage(graphics, spriteImages[5][0], creatureX, creatureY, 3);
+						drawImage(graphics, spriteImages[5][0], creatureX, creatureY, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
-						drawImage(graphics, spriteImages[5][1], creatureX, creatureY, 3);
+						drawImage(graphics, spriteImages[5][1], creatureX, creatureY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -2551,7 +2550,7 @@ final class GameWorld {
 					}
 
 					if (drawOrder[(int)creatureIndex] == playerIndex && (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_PLAYER || creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_ENEMY)) {
-						drawImage(graphics, spriteImages[8][0], creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
+						drawImage(graphics, spriteImages[8][0], creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 
 					if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_PLAYER) {
@@ -2562,26 +2561,26 @@ final class GameWorld {
 						}
 
 						drawImage(graphics, creatureImages[imageRow][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle + (int)
-								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
+								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_ENEMY) {
 						drawImage(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle + (int)
-								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
+								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TEAM_ALLY) {
 						drawImage(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle],
-								creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
+								creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
 					} else {
 						drawImage(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing /
-								(int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, 33);
+								(int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 
 					// rank badges
 					for (int badgeIndex = 0; badgeIndex < creatures[(int)drawOrder[(int)creatureIndex]].fireCooldown / 2; badgeIndex++) {
 						if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind < TYPE_PLAYER) {
 							drawImage(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].spawnY / 2 + 8),
-									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].targetIndex / 2 + 15) - creatures[(int)drawOrder[(int)creatureIndex]].spawnX + (badgeIndex << 1), 33);
+									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].targetIndex / 2 + 15) - creatures[(int)drawOrder[(int)creatureIndex]].spawnX + (badgeIndex << 1), Graphics.HCENTER | Graphics.BOTTOM);
 						} else {
 							drawImage(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].spawnY / 2 + 4),
-									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].targetIndex / 2 + 6) - creatures[(int)drawOrder[(int)creatureIndex]].spawnX + (badgeIndex << 1), 33);
+									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].targetIndex / 2 + 6) - creatures[(int)drawOrder[(int)creatureIndex]].spawnX + (badgeIndex << 1), Graphics.HCENTER | Graphics.BOTTOM);
 						}
 					}
 
@@ -2768,16 +2767,16 @@ final class GameWorld {
 
 		canvas.font.stringWidth("" + creatures[(int) playerIndex].life);
 
-		graphics.drawString("" + creatures[(int) playerIndex].life, viewWidth / 2 - 25, viewHeight - canvas.lineHeight, 20);
+		graphics.drawString("" + creatures[(int) playerIndex].life, viewWidth / 2 - 25, viewHeight - canvas.lineHeight, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setColor(0xFF8888);
 
-		graphics.drawString("" + creatures[(int) playerIndex].life, viewWidth / 2 - 25 + 1, viewHeight - canvas.lineHeight - 1, 20);
+		graphics.drawString("" + creatures[(int) playerIndex].life, viewWidth / 2 - 25 + 1, viewHeight - canvas.lineHeight - 1, Graphics.TOP | Graphics.LEFT);
 
 		if (creatures[(int) playerIndex].initialKind == TYPE_PLAYER) {
-			drawImage(graphics, tileImages[102], viewWidth / 2 - 34, viewHeight - 8, 3);
+			drawImage(graphics, tileImages[102], viewWidth / 2 - 34, viewHeight - 8, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			drawImage(graphics, spriteImages[2][2], viewWidth / 2 - 34, viewHeight - 8, 3);
+			drawImage(graphics, spriteImages[2][2], viewWidth / 2 - 34, viewHeight - 8, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		graphics.setColor(0);
@@ -2808,20 +2807,20 @@ final class GameWorld {
 		int seconds = (canvas.elapsedTicks - minutes * 600) / 10;
 
 		if (seconds < 10) {
-			graphics.drawString("" + minutes + ":0" + seconds, 16, viewHeight - canvas.lineHeight, 20);
+			graphics.drawString("" + minutes + ":0" + seconds, 16, viewHeight - canvas.lineHeight, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xAAAAAA);
-			graphics.drawString("" + minutes + ":0" + seconds, 17, viewHeight - canvas.lineHeight - 1, 20);
+			graphics.drawString("" + minutes + ":0" + seconds, 17, viewHeight - canvas.lineHeight - 1, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawString("" + minutes + ":" + seconds, 16, viewHeight - canvas.lineHeight, 20);
+			graphics.drawString("" + minutes + ":" + seconds, 16, viewHeight - canvas.lineHeight, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xAAAAAA);
-			graphics.drawString("" + minutes + ":" + seconds, 17, viewHeight - canvas.lineHeight - 1, 20);
+			graphics.drawString("" + minutes + ":" + seconds, 17, viewHeight - canvas.lineHeight - 1, Graphics.TOP | Graphics.LEFT);
 		}
 
-		drawImage(graphics, spriteImages[2][1], 8, viewHeight - 7, 3);
+		drawImage(graphics, spriteImages[2][1], 8, viewHeight - 7, Graphics.HCENTER | Graphics.VCENTER);
 
 		graphics.setColor(0);
 
-		graphics.drawString("" + score + "", viewWidth / 2 - 5 + 1, 3, 20);
+		graphics.drawString("" + score + "", viewWidth / 2 - 5 + 1, 3, Graphics.TOP | Graphics.LEFT);
 
 		// the score flashes yellow while it changes
 		if (lastScore != score) {
@@ -2830,27 +2829,27 @@ final class GameWorld {
 			graphics.setColor(0xFFFFFF);
 		}
 
-		graphics.drawString("" + score + "", viewWidth / 2 - 5, 2, 20);
+		graphics.drawString("" + score + "", viewWidth / 2 - 5, 2, Graphics.TOP | Graphics.LEFT);
 
 		lastScore = score;
 
 		if (messageTimer > 0) {
-			drawImage(graphics, bubbleImage, 16, viewHeight - 65, 3);
+			drawImage(graphics, bubbleImage, 16, viewHeight - 65, Graphics.HCENTER | Graphics.VCENTER);
 
 			// Makes the portrait flicker while the message shows.
 			if (frameCounter % 4 < (1 + (nextRandom() % 3))) {
-				drawImage(graphics, spriteImages[9][0], 13, viewHeight - 55, 3);
+				drawImage(graphics, spriteImages[9][0], 13, viewHeight - 55, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			graphics.setColor(0);
-			graphics.drawString("'" + messageTitle + "", 34, viewHeight - 75, 20);
+			graphics.drawString("'" + messageTitle + "", 34, viewHeight - 75, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString("'" + messageTitle + "", 35, viewHeight - 75 - 1, 20);
+			graphics.drawString("'" + messageTitle + "", 35, viewHeight - 75 - 1, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setColor(0);
-			graphics.drawString("" + messageBody + "'", 34, viewHeight - 50, 20);
+			graphics.drawString("" + messageBody + "'", 34, viewHeight - 50, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString("" + messageBody + "'", 35, viewHeight - 50 - 1, 20);
+			graphics.drawString("" + messageBody + "'", 35, viewHeight - 50 - 1, Graphics.TOP | Graphics.LEFT);
 
 			messageTimer--;
 		}

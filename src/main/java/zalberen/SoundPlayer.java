@@ -35,10 +35,10 @@ final class SoundPlayer {
             this.player = Manager.createPlayer(this.midiStream, "audio/midi");
         }
         catch (MediaException me) {
-            System.out.println(new StringBuffer().append("trying to play ").append(me).toString());
+            System.out.println("trying to play " + me);
         }
         catch (IOException ioe) {
-            System.out.println(new StringBuffer().append("trying to play ").append(ioe).toString());
+            System.out.println("trying to play " + ioe);
         }
     }
 
@@ -55,8 +55,8 @@ final class SoundPlayer {
 
     public final void playTrack(int index) {
         try {
-            // 400 is Player.STARTED: don't interrupt a sound that is still playing
-            if (GameCanvas.musicEnabled != 1 || this.player != null && this.player.getState() == 400) {
+            // Don't interrupt a sound that is still playing
+            if (GameCanvas.musicEnabled != 1 || this.player != null && this.player.getState() == Player.STARTED) {
                 return;
             }
             this.midiStream = null;
@@ -72,7 +72,6 @@ final class SoundPlayer {
             this.player.start();
             try {
                 // Short pause gives the new player time to begin before the caller continues.
-                Thread.currentThread();
                 Thread.sleep(40);
             }
             catch (InterruptedException ie) {
@@ -80,11 +79,11 @@ final class SoundPlayer {
             }
         }
         catch (MediaException me) {
-            System.out.println(new StringBuffer().append("trying to play ").append(me).toString());
+            System.out.println("trying to play " + me);
             return;
         }
         catch (IOException ioe) {
-            System.out.println(new StringBuffer().append("trying to play ").append(ioe).toString());
+            System.out.println("trying to play " + ioe);
             return;
         }
     }
