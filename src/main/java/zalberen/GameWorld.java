@@ -656,19 +656,19 @@ final class GameWorld {
 		// The default position is tile (10,10) in pixels: 10 << 4 = 160.
 		creatures[(int)creatureIndex].x <<= TILE_SHIFT;
 		creatures[(int)creatureIndex].y <<= TILE_SHIFT;
-		// spawnY and targetIndex are used as the width and height of the collision box, 32 by 24
-		// here. Soldiers override this further down with a 15 by 15 box.
-		creatures[(int)creatureIndex].spawnY = 32;
-		creatures[(int)creatureIndex].targetIndex = 24;
-		creatures[(int)creatureIndex].spawnX = 0;
-		boundsTest.width = creatures[(int)creatureIndex].spawnY;
-		boundsTest.height = creatures[(int)creatureIndex].targetIndex;
+		// The collision box is 32 by 24 here. Soldiers override this further down with a 15 by 15
+		// box.
+		creatures[(int)creatureIndex].width = 32;
+		creatures[(int)creatureIndex].height = 24;
+		creatures[(int)creatureIndex].hopHeight = 0;
+		boundsTest.width = creatures[(int)creatureIndex].width;
+		boundsTest.height = creatures[(int)creatureIndex].height;
 		boundsTest.x = creatures[(int)creatureIndex].x;
 		boundsTest.y = creatures[(int)creatureIndex].y;
-		// speed and acceleration are the per-step x and y velocities in pixels. bodyAngle is the
+		// velocityX and velocityY are the per-step velocities in pixels. bodyAngle is the
 		// drive input: 0 means idle, 1 forward, -1 reverse.
-		creatures[(int)creatureIndex].speed = 0;
-		creatures[(int)creatureIndex].acceleration = 0;
+		creatures[(int)creatureIndex].velocityX = 0;
+		creatures[(int)creatureIndex].velocityY = 0;
 		creatures[(int)creatureIndex].bodyAngle = 0;
 		creatures[(int)creatureIndex].timer = 0;
 		creatures[(int)creatureIndex].initialKind = initialKind;
@@ -677,16 +677,16 @@ final class GameWorld {
 		creatures[(int)creatureIndex].fireCooldown = 0;
 
 		if (initialKind == 0) {
-			// hitPoints is the thrust added per step while driving, maxHitPoints is the top speed,
-			// and shellType is the friction. Soldier kinds animate with frameCountX*frameCountY =
+			// thrust is added per step while driving, up to maxSpeed, and friction slows the unit.
+			// Soldier kinds animate with frameCountX*frameCountY =
 			// 4 ticks per cycle.
 			creatures[(int)creatureIndex].frameCountX = 0;
 			creatures[(int)creatureIndex].frameCountY = 1;
 			creatures[(int)creatureIndex].maxLife = 100;
 			creatures[(int)creatureIndex].life = 100;
-			creatures[(int)creatureIndex].shellType = 1;
-			creatures[(int)creatureIndex].hitPoints = 2;
-			creatures[(int)creatureIndex].maxHitPoints = 3;
+			creatures[(int)creatureIndex].friction = 1;
+			creatures[(int)creatureIndex].thrust = 2;
+			creatures[(int)creatureIndex].maxSpeed = 3;
 			creatures[(int)creatureIndex].damage = 1;
 			creatures[(int)creatureIndex].damage = 30;
 			// With aimAngle 2, facing/aimAngle maps the 16 facings onto 8 image and direction
@@ -698,9 +698,9 @@ final class GameWorld {
 			creatures[(int)creatureIndex].frameCountY = 1;
 			creatures[(int)creatureIndex].maxLife = 100;
 			creatures[(int)creatureIndex].life = 100;
-			creatures[(int)creatureIndex].shellType = 2;
-			creatures[(int)creatureIndex].hitPoints = 3;
-			creatures[(int)creatureIndex].maxHitPoints = 5;
+			creatures[(int)creatureIndex].friction = 2;
+			creatures[(int)creatureIndex].thrust = 3;
+			creatures[(int)creatureIndex].maxSpeed = 5;
 
 			creatures[(int)creatureIndex].damage = 1;
 			creatures[(int)creatureIndex].damage = 5;
@@ -711,15 +711,15 @@ final class GameWorld {
 			creatures[(int)creatureIndex].frameCountY = 2;
 			creatures[(int)creatureIndex].maxLife = 100;
 			creatures[(int)creatureIndex].life = 100;
-			creatures[(int)creatureIndex].shellType = 2;
-			creatures[(int)creatureIndex].hitPoints = 3;
-			creatures[(int)creatureIndex].maxHitPoints = 4;
+			creatures[(int)creatureIndex].friction = 2;
+			creatures[(int)creatureIndex].thrust = 3;
+			creatures[(int)creatureIndex].maxSpeed = 4;
 
 			creatures[(int)creatureIndex].damage = 1;
 			creatures[(int)creatureIndex].damage = 10;
 			creatures[(int)creatureIndex].aimAngle = 2;
-			creatures[(int)creatureIndex].spawnY = 15;
-			creatures[(int)creatureIndex].targetIndex = 15;
+			creatures[(int)creatureIndex].width = 15;
+			creatures[(int)creatureIndex].height = 15;
 			// Gives a rank of 4 to 11. Rank sets how often the AI homes in on the player and how
 			// often it shoots.
 			creatures[(int)creatureIndex].rank = (byte) (4 + (nextRandom() % 8));
@@ -729,9 +729,9 @@ final class GameWorld {
 			creatures[(int)creatureIndex].frameCountY = 2;
 			creatures[(int)creatureIndex].maxLife = 100;
 			creatures[(int)creatureIndex].life = 100;
-			creatures[(int)creatureIndex].shellType = 1;
-			creatures[(int)creatureIndex].hitPoints = 2;
-			creatures[(int)creatureIndex].maxHitPoints = 3;
+			creatures[(int)creatureIndex].friction = 1;
+			creatures[(int)creatureIndex].thrust = 2;
+			creatures[(int)creatureIndex].maxSpeed = 3;
 
 			creatures[(int)creatureIndex].damage = 1;
 			// Gives a rank of 2+levelIndex to 4+levelIndex, so enemies grow more aggressive on
@@ -739,14 +739,14 @@ final class GameWorld {
 			creatures[(int)creatureIndex].rank = (byte) (2 + levelIndex + (nextRandom() % 3));
 			creatures[(int)creatureIndex].damage = 5;
 			creatures[(int)creatureIndex].aimAngle = 2;
-			creatures[(int)creatureIndex].spawnY = 15;
-			creatures[(int)creatureIndex].targetIndex = 15;
+			creatures[(int)creatureIndex].width = 15;
+			creatures[(int)creatureIndex].height = 15;
 			// fireCooldown is used as the creature's level: it adds damage, range, regeneration
 			// and rank badges. Here it starts between 0 and levelIndex.
 			creatures[(int)creatureIndex].fireCooldown = (byte) (nextRandom() % (1 + levelIndex));
 		}
 
-		creatures[(int)creatureIndex].pendingAction = 0;
+		creatures[(int)creatureIndex].occupied = 0;
 		// Gives a facing of 0 to 14. The AI and the input code set it again later.
 		creatures[(int)creatureIndex].facing = (byte) (nextRandom() % 15);
 		creatures[(int)creatureIndex].gravity = 0;
@@ -884,11 +884,11 @@ final class GameWorld {
 				if (creatures[(int)creatureIndex].life > 0 &&
 						Math.abs(creatures[n].x - creatures[(int)creatureIndex].x) < 32 &&
 						Math.abs(creatures[n].y - creatures[(int)creatureIndex].y) < 32 &&
-						creatures[(int)creatureIndex].pendingAction == 0 && creatures[(int)creatureIndex].initialKind != TYPE_PLAYER && creatures[(int)creatureIndex].initialKind != TYPE_ENEMY) {
+						creatures[(int)creatureIndex].occupied == 0 && creatures[(int)creatureIndex].initialKind != TYPE_PLAYER && creatures[(int)creatureIndex].initialKind != TYPE_ENEMY) {
 
-					// The soldier's life is stored in the vehicle's variant field so it can be
+					// The soldier's life is stored in the vehicle's crewLife field so it can be
 					// restored when the soldier leaves.
-					creatures[(int)creatureIndex].variant = (byte) creatures[n].life;
+					creatures[(int)creatureIndex].crewLife = (byte) creatures[n].life;
 					creatures[n].life = 0;
 
 					// If the player boards, control follows to the vehicle.
@@ -897,7 +897,7 @@ final class GameWorld {
 						playerIndex = creatureIndex;
 					}
 
-					creatures[(int)creatureIndex].pendingAction = 1;
+					creatures[(int)creatureIndex].occupied = 1;
 					creatures[(int)creatureIndex].fireCooldown = creatures[n].fireCooldown;
 					creatures[(int)creatureIndex].kind = creatures[n].kind;
 					// Ends the loop after the first vehicle found, so a soldier boards only one.
@@ -911,8 +911,8 @@ final class GameWorld {
 			// Copy the vehicle state before spawnCreature runs, because the spawn call may reuse
 			// slots.
 			byte restCycle = creatures[n].fireCooldown;
-			byte ammo = creatures[n].variant;
-			creatures[n].pendingAction = 0;
+			byte crewLife = creatures[n].crewLife;
+			creatures[n].occupied = 0;
 			creatures[n].fireCooldown = 0;
 
 			byte spawnedRole;
@@ -943,7 +943,7 @@ final class GameWorld {
 			creatures[(int)spawnedRole].fireCooldown = restCycle;
 
 			// The crew comes out with the life it had when it boarded.
-			creatures[(int)spawnedRole].life = ammo;
+			creatures[(int)spawnedRole].life = crewLife;
 		}
 	}
 
@@ -957,8 +957,8 @@ final class GameWorld {
 
 		while (creatureIndex < MAX_CREATURES) {
 			if (creatures[(int)creatureIndex].life > 0 && creatures[(int)creatureIndex].kind == 0 &&
-					Math.abs(creatures[(int) playerIndex].x - (creatures[(int)creatureIndex].x - creatures[(int)creatureIndex].spawnY / 2)) < viewWidth / 2 &&
-					Math.abs(creatures[(int) playerIndex].y - (creatures[(int)creatureIndex].y - creatures[(int)creatureIndex].targetIndex / 2)) < viewHeight / 2) {
+					Math.abs(creatures[(int) playerIndex].x - (creatures[(int)creatureIndex].x - creatures[(int)creatureIndex].width / 2)) < viewWidth / 2 &&
+					Math.abs(creatures[(int) playerIndex].y - (creatures[(int)creatureIndex].y - creatures[(int)creatureIndex].height / 2)) < viewHeight / 2) {
 				System.out.println("found friend");
 
 				if (creatures[(int)creatureIndex].initialKind >= TYPE_PLAYER) {
@@ -968,7 +968,7 @@ final class GameWorld {
 					return 1;
 				}
 
-				if (creatures[(int)creatureIndex].pendingAction > 0) {
+				if (creatures[(int)creatureIndex].occupied > 0) {
 					playerIndexCopy = creatureIndex;
 					playerIndex = creatureIndex;
 
@@ -981,8 +981,8 @@ final class GameWorld {
 
 		for (creatureIndex = 0; creatureIndex < MAX_CREATURES; creatureIndex++) {
 			if (creatures[(int)creatureIndex].life > 0 && creatures[(int)creatureIndex].kind == 0 &&
-					Math.abs(creatures[playerIndex].x - (creatures[(int)creatureIndex].x - creatures[(int)creatureIndex].spawnY / 2)) < viewWidth / 2 &&
-					Math.abs(creatures[playerIndex].y - (creatures[(int)creatureIndex].y - creatures[(int)creatureIndex].targetIndex / 2)) < viewHeight / 2) {
+					Math.abs(creatures[playerIndex].x - (creatures[(int)creatureIndex].x - creatures[(int)creatureIndex].width / 2)) < viewWidth / 2 &&
+					Math.abs(creatures[playerIndex].y - (creatures[(int)creatureIndex].y - creatures[(int)creatureIndex].height / 2)) < viewHeight / 2) {
 
 				if (creatures[(int)creatureIndex].initialKind >= TYPE_PLAYER) {
 					playerIndexCopy = creatureIndex;
@@ -991,7 +991,7 @@ final class GameWorld {
 					return 1;
 				}
 
-				if (creatures[(int)creatureIndex].pendingAction > 0) {
+				if (creatures[(int)creatureIndex].occupied > 0) {
 					playerIndexCopy = creatureIndex;
 					playerIndex = creatureIndex;
 
@@ -1026,132 +1026,132 @@ final class GameWorld {
 			switch (data.facing / data.aimAngle) {
 				case 0:
 					if (allowMoveY == 1) {
-						data.acceleration = (byte)(data.acceleration - (data.hitPoints * data.bodyAngle));
+						data.velocityY = (byte)(data.velocityY - (data.thrust * data.bodyAngle));
 					}
 					break;
 				case 1:
 					if (allowMoveX == 1) {
-						data.speed = (byte) (data.speed + (data.hitPoints * data.bodyAngle));
+						data.velocityX = (byte) (data.velocityX + (data.thrust * data.bodyAngle));
 					}
 					if (allowMoveY == 1) {
-						data.acceleration = (byte)(data.acceleration - (data.hitPoints * data.bodyAngle));
+						data.velocityY = (byte)(data.velocityY - (data.thrust * data.bodyAngle));
 					}
 					break;
 				case 2:
 					if (allowMoveX == 1) {
-						data.speed = (byte) (data.speed + (data.hitPoints * data.bodyAngle));
+						data.velocityX = (byte) (data.velocityX + (data.thrust * data.bodyAngle));
 					}
 					break;
 				case 3:
 					if (allowMoveX == 1) {
-						data.speed = (byte) (data.speed + (data.hitPoints * data.bodyAngle));
+						data.velocityX = (byte) (data.velocityX + (data.thrust * data.bodyAngle));
 					}
 					if (allowMoveY == 1) {
-						data.acceleration = (byte) (data.acceleration + (data.hitPoints * data.bodyAngle));
+						data.velocityY = (byte) (data.velocityY + (data.thrust * data.bodyAngle));
 					}
 					break;
 				case 4:
 					if (allowMoveY == 1) {
-						data.acceleration = (byte) (data.acceleration + (data.hitPoints * data.bodyAngle));
+						data.velocityY = (byte) (data.velocityY + (data.thrust * data.bodyAngle));
 					}
 					break;
 				case 5:
 					if (allowMoveX == 1) {
-						data.speed = (byte) (data.speed - (data.hitPoints * data.bodyAngle));
+						data.velocityX = (byte) (data.velocityX - (data.thrust * data.bodyAngle));
 					}
 					if (allowMoveY == 1) {
-						data.acceleration = (byte) (data.acceleration + (data.hitPoints * data.bodyAngle));
+						data.velocityY = (byte) (data.velocityY + (data.thrust * data.bodyAngle));
 					}
 					break;
 				case 6:
 					if (allowMoveX == 1) {
-						data.speed = (byte) (data.speed - (data.hitPoints * data.bodyAngle));
+						data.velocityX = (byte) (data.velocityX - (data.thrust * data.bodyAngle));
 					}
 					break;
 				case 7:
 					if (allowMoveX == 1) {
-						data.speed = (byte) (data.speed - (data.hitPoints * data.bodyAngle));
+						data.velocityX = (byte) (data.velocityX - (data.thrust * data.bodyAngle));
 					}
 					if (allowMoveY == 1) {
-						data.acceleration = (byte)(data.acceleration - (data.hitPoints * data.bodyAngle));
+						data.velocityY = (byte)(data.velocityY - (data.thrust * data.bodyAngle));
 					}
 					break;
 				default:
 					break;
 			}
 
-			// Both axes are clamped separately to maxHitPoints, so a diagonal can reach that speed
+			// Both axes are clamped separately to maxSpeed, so a diagonal can reach that speed
 			// on x and on y at once.
-			byte maxSpeed = data.maxHitPoints;
+			byte maxSpeed = data.maxSpeed;
 
-			if (data.speed > maxSpeed) {
-				data.speed = maxSpeed;
+			if (data.velocityX > maxSpeed) {
+				data.velocityX = maxSpeed;
 			}
 
-			if (data.acceleration > maxSpeed) {
-				data.acceleration = maxSpeed;
+			if (data.velocityY > maxSpeed) {
+				data.velocityY = maxSpeed;
 			}
 
-			if (data.speed < -maxSpeed) {
-				data.speed = (byte)-maxSpeed;
+			if (data.velocityX < -maxSpeed) {
+				data.velocityX = (byte)-maxSpeed;
 			}
 
-			if (data.acceleration < -maxSpeed) {
-				data.acceleration = (byte)-maxSpeed;
+			if (data.velocityY < -maxSpeed) {
+				data.velocityY = (byte)-maxSpeed;
 			}
 		}
 
-		// Friction runs every other frame and pulls each axis toward 0 by shellType without
-		// crossing zero. For example, speed 5 with shellType 2 goes 3, 1, 0.
+		// Friction runs every other frame and pulls each axis toward 0 by friction without
+		// crossing zero. For example, velocity 5 with friction 2 goes 3, 1, 0.
 		if (frameCounter % 2 == 0) {
 			// friction every other frame
-			if (data.speed > 0) {
-				data.speed = (byte) (data.speed - data.shellType);
+			if (data.velocityX > 0) {
+				data.velocityX = (byte) (data.velocityX - data.friction);
 
-				if (data.speed < 0) {
-					data.speed = 0;
+				if (data.velocityX < 0) {
+					data.velocityX = 0;
 				}
 			}
 
-			if (data.speed < 0) {
-				data.speed = (byte) (data.speed + data.shellType);
+			if (data.velocityX < 0) {
+				data.velocityX = (byte) (data.velocityX + data.friction);
 
-				if (data.speed > 0) {
-					data.speed = 0;
+				if (data.velocityX > 0) {
+					data.velocityX = 0;
 				}
 			}
 
-			if (data.acceleration > 0) {
-				data.acceleration = (byte) (data.acceleration - data.shellType);
+			if (data.velocityY > 0) {
+				data.velocityY = (byte) (data.velocityY - data.friction);
 
-				if (data.acceleration < 0) {
-					data.acceleration = 0;
+				if (data.velocityY < 0) {
+					data.velocityY = 0;
 				}
 			}
 
-			if (data.acceleration < 0) {
-				data.acceleration = (byte) (data.acceleration + data.shellType);
+			if (data.velocityY < 0) {
+				data.velocityY = (byte) (data.velocityY + data.friction);
 
-				if (data.acceleration > 0) {
-					data.acceleration = 0;
+				if (data.velocityY > 0) {
+					data.velocityY = 0;
 				}
 			}
 		}
 
 		// gravity is added after friction, so a gravity value still adds speed on frames when
 		// friction runs.
-		data.acceleration += data.gravity;
-		// ammo is the hop velocity and spawnX is the hop height above the ground, stopped at 0.
-		// Starting with ammo 3, spawnX goes 2, 3, 3, 2, 0, and then ammo is set back to 0.
-		data.ammo--;
+		data.velocityY += data.gravity;
+		// hopSpeed is the hop velocity and hopHeight the height above the ground, stopped at 0.
+		// Starting with hopSpeed 3, hopHeight goes 2, 3, 3, 2, 0, and hopSpeed is set back to 0.
+		data.hopSpeed--;
 
-		data.x += data.speed;
-		data.y += data.acceleration;
-		data.spawnX += data.ammo;
+		data.x += data.velocityX;
+		data.y += data.velocityY;
+		data.hopHeight += data.hopSpeed;
 
-		if (data.spawnX < 0) {
-			data.ammo = 0;
-			data.spawnX = 0;
+		if (data.hopHeight < 0) {
+			data.hopSpeed = 0;
+			data.hopHeight = 0;
 		}
 	}
 
@@ -1163,7 +1163,7 @@ final class GameWorld {
 		int targetX = 0,
 				targetY = 0;
 
-		if (creatures[(int)creatureIndex].initialKind == TYPE_ENEMY || creatures[(int)creatureIndex].initialKind == TYPE_PLAYER || creatures[(int)creatureIndex].pendingAction != 0) {
+		if (creatures[(int)creatureIndex].initialKind == TYPE_ENEMY || creatures[(int)creatureIndex].initialKind == TYPE_PLAYER || creatures[(int)creatureIndex].occupied != 0) {
 
 			// The chance per frame is rank out of 40. The target is one box size plus 4 pixels
 			// beside the player, on the side this unit is already on.
@@ -1174,15 +1174,15 @@ final class GameWorld {
 				targetY = creatures[(int)playerIndexCopy].y;
 
 				if (creatures[(int)playerIndexCopy].y > creatures[(int)creatureIndex].y) {
-					targetY += creatures[(int)playerIndexCopy].targetIndex + 4;
+					targetY += creatures[(int)playerIndexCopy].height + 4;
 				} else {
-					targetY -= creatures[(int)playerIndexCopy].targetIndex + 4;
+					targetY -= creatures[(int)playerIndexCopy].height + 4;
 				}
 
 				if (creatures[(int)playerIndexCopy].facing < 8) {
-					targetX += creatures[(int)playerIndexCopy].spawnY + 4;
+					targetX += creatures[(int)playerIndexCopy].width + 4;
 				} else {
-					targetX -= creatures[(int)playerIndexCopy].spawnY + 4;
+					targetX -= creatures[(int)playerIndexCopy].width + 4;
 				}
 
 				if (creatures[(int)creatureIndex].x < targetX && creatures[(int)creatureIndex].y < targetY) {
@@ -1287,19 +1287,19 @@ final class GameWorld {
 	 * Spawns an effect or projectile with explicit motion. Returns its slot, or MAX_PROJECTILES
 	 * when no slot is free, and in that case nothing is changed.
 	 */
-	private int spawnProjectile(int kind, int x, int y, int speed, int acceleration, int gravity, int maxLife, int ammo, int hitPoints, int frameCountX, int frameCountY) {
+	private int spawnProjectile(int kind, int x, int y, int velocityX, int velocityY, int gravity, int maxLife, int thrust, int maxSpeed, int frameCountX, int frameCountY) {
 		int creatureIndex;
 
-		if ((creatureIndex = spawnProjectileAt(x, y, 0, (byte) kind, (byte) ammo)) < MAX_PROJECTILES) {
+		if ((creatureIndex = spawnProjectileAt(x, y, 0, (byte) kind, (byte) thrust)) < MAX_PROJECTILES) {
 			projectiles[(int)creatureIndex].initialKind = (byte) kind;
 
-			projectiles[(int)creatureIndex].speed = (byte) speed;
-			projectiles[(int)creatureIndex].acceleration = (byte) acceleration;
+			projectiles[(int)creatureIndex].velocityX = (byte) velocityX;
+			projectiles[(int)creatureIndex].velocityY = (byte) velocityY;
 			projectiles[(int)creatureIndex].gravity = (byte) gravity;
 
 			projectiles[(int)creatureIndex].life = (byte) maxLife;
-			projectiles[(int)creatureIndex].hitPoints = (byte) ammo;
-			projectiles[(int)creatureIndex].maxHitPoints = (byte) hitPoints;
+			projectiles[(int)creatureIndex].thrust = (byte) thrust;
+			projectiles[(int)creatureIndex].maxSpeed = (byte) maxSpeed;
 			projectiles[(int)creatureIndex].frameCountX = (byte) frameCountX;
 			projectiles[(int)creatureIndex].frameCountY = (byte) frameCountY;
 		}
@@ -1777,36 +1777,36 @@ final class GameWorld {
 									level = creatures[(int)creatureIndex].fireCooldown / 2;
 								}
 
-								projectiles[creatureThreats].hitPoints = 2;
-								projectiles[creatureThreats].maxHitPoints = 6;
-								projectiles[creatureThreats].shellType = 0;
+								projectiles[creatureThreats].thrust = 2;
+								projectiles[creatureThreats].maxSpeed = 6;
+								projectiles[creatureThreats].friction = 0;
 								// For example, damage 10 at level 2 gives 20.
 								projectiles[creatureThreats].damage = creatures[(int)creatureIndex].damage + level * 5;
 								projectiles[creatureThreats].life = 8 + creatures[(int)creatureIndex].range + (level << 1);
-								projectiles[creatureThreats].spawnX = 6;
+								projectiles[creatureThreats].hopHeight = 6;
 								projectiles[creatureThreats].gravity = 1;
-								projectiles[creatureThreats].spawnY = 6;
-								projectiles[creatureThreats].targetIndex = 6;
+								projectiles[creatureThreats].width = 6;
+								projectiles[creatureThreats].height = 6;
 							}
 
 							if (creatures[(int)creatureIndex].initialKind == TEAM_ALLY) {
-								projectiles[creatureThreats].hitPoints = 4;
-								projectiles[creatureThreats].maxHitPoints = 12;
-								projectiles[creatureThreats].shellType = 0;
+								projectiles[creatureThreats].thrust = 4;
+								projectiles[creatureThreats].maxSpeed = 12;
+								projectiles[creatureThreats].friction = 0;
 								projectiles[creatureThreats].damage = creatures[(int)creatureIndex].damage + creatures[(int)creatureIndex].fireCooldown * 5;
 								projectiles[creatureThreats].life = 5 + creatures[(int)creatureIndex].range;
-								projectiles[creatureThreats].spawnY = 4;
-								projectiles[creatureThreats].targetIndex = 4;
+								projectiles[creatureThreats].width = 4;
+								projectiles[creatureThreats].height = 4;
 							}
 
 							if (creatures[(int)creatureIndex].initialKind == 0) {
-								projectiles[creatureThreats].hitPoints = 2;
-								projectiles[creatureThreats].maxHitPoints = 4;
-								projectiles[creatureThreats].shellType = 0;
+								projectiles[creatureThreats].thrust = 2;
+								projectiles[creatureThreats].maxSpeed = 4;
+								projectiles[creatureThreats].friction = 0;
 								projectiles[creatureThreats].damage = 40 + creatures[(int)creatureIndex].damage + creatures[(int)creatureIndex].fireCooldown * 5;
 								projectiles[creatureThreats].life = 5 + creatures[(int)creatureIndex].range;
-								projectiles[creatureThreats].spawnY = 8;
-								projectiles[creatureThreats].targetIndex = 8;
+								projectiles[creatureThreats].width = 8;
+								projectiles[creatureThreats].height = 8;
 							}
 
 							projectiles[creatureThreats].frameCountX = (byte) 0;
@@ -1815,7 +1815,7 @@ final class GameWorld {
 
 							// An occupied vehicle fires with sound 5, and other shooters use sound
 							// 2.
-							if (creatures[(int)creatureIndex].pendingAction != 0) {
+							if (creatures[(int)creatureIndex].occupied != 0) {
 								canvas.sound.playTrack(5);
 							} else {
 								canvas.sound.playTrack(2);
@@ -1827,8 +1827,8 @@ final class GameWorld {
 				// The start state is saved so collision can try each axis from the same point.
 				int creatureX = creatures[(int)creatureIndex].x;
 				int creatureY = creatures[(int)creatureIndex].y;
-				byte alignX = creatures[(int)creatureIndex].speed;
-				byte alignY = creatures[(int)creatureIndex].acceleration;
+				byte alignX = creatures[(int)creatureIndex].velocityX;
+				byte alignY = creatures[(int)creatureIndex].velocityY;
 				int timer = creatures[(int)creatureIndex].timer;
 
 				ViewBounds testBounds = new ViewBounds();
@@ -1837,16 +1837,16 @@ final class GameWorld {
 
 				// Fast movement sometimes adds a small hop.
 				if (Math.abs(alignX) + Math.abs(alignY) > 3 && nextRandom() % 10 == 1) {
-					creatures[(int)creatureIndex].ammo += 2;
+					creatures[(int)creatureIndex].hopSpeed += 2;
 				}
 
 				stepPhysics(creatures[(int)creatureIndex], (byte) 1, (byte) 1);
 
-				byte collisionX = creatures[(int)creatureIndex].speed;
-				byte collisionY = creatures[(int)creatureIndex].acceleration;
+				byte collisionX = creatures[(int)creatureIndex].velocityX;
+				byte collisionY = creatures[(int)creatureIndex].velocityY;
 
-				testBounds.width = creatures[(int)creatureIndex].spawnY;
-				testBounds.height = creatures[(int)creatureIndex].targetIndex;
+				testBounds.width = creatures[(int)creatureIndex].width;
+				testBounds.height = creatures[(int)creatureIndex].height;
 				testBounds.x = creatures[(int)creatureIndex].x;
 				testBounds.y = creatures[(int)creatureIndex].y;
 
@@ -1865,14 +1865,14 @@ final class GameWorld {
 					// retry the move along the y axis only
 					creatures[(int)creatureIndex].x = creatureX;
 					creatures[(int)creatureIndex].y = creatureY;
-					creatures[(int)creatureIndex].speed = 0;
-					creatures[(int)creatureIndex].acceleration = alignY;
+					creatures[(int)creatureIndex].velocityX = 0;
+					creatures[(int)creatureIndex].velocityY = alignY;
 					creatures[(int)creatureIndex].timer = timer;
 
 					stepPhysics(creatures[(int)creatureIndex], (byte) 0, (byte) 1);
 
-					testBounds.width = creatures[(int)creatureIndex].spawnY;
-					testBounds.height = creatures[(int)creatureIndex].targetIndex;
+					testBounds.width = creatures[(int)creatureIndex].width;
+					testBounds.height = creatures[(int)creatureIndex].height;
 					testBounds.x = creatures[(int)creatureIndex].x;
 					testBounds.y = creatures[(int)creatureIndex].y;
 
@@ -1886,14 +1886,14 @@ final class GameWorld {
 						creatures[(int)creatureIndex].canMoveY = 0;
 						creatures[(int)creatureIndex].x = creatureX;
 						creatures[(int)creatureIndex].y = creatureY;
-						creatures[(int)creatureIndex].speed = alignX;
-						creatures[(int)creatureIndex].acceleration = 0;
+						creatures[(int)creatureIndex].velocityX = alignX;
+						creatures[(int)creatureIndex].velocityY = 0;
 						creatures[(int)creatureIndex].timer = timer;
 
 						stepPhysics(creatures[(int)creatureIndex], (byte) 1, (byte) 0);
 
-						testBounds.width = creatures[(int)creatureIndex].spawnY;
-						testBounds.height = creatures[(int)creatureIndex].targetIndex;
+						testBounds.width = creatures[(int)creatureIndex].width;
+						testBounds.height = creatures[(int)creatureIndex].height;
 						testBounds.x = creatures[(int)creatureIndex].x;
 						testBounds.y = creatures[(int)creatureIndex].y;
 
@@ -1914,32 +1914,32 @@ final class GameWorld {
 				// passed.
 				creatures[(int)creatureIndex].x = creatureX;
 				creatures[(int)creatureIndex].y = creatureY;
-				creatures[(int)creatureIndex].speed = alignX;
-				creatures[(int)creatureIndex].acceleration = alignY;
+				creatures[(int)creatureIndex].velocityX = alignX;
+				creatures[(int)creatureIndex].velocityY = alignY;
 				creatures[(int)creatureIndex].timer = timer;
 
 				if (creatures[(int)creatureIndex].canMoveX == 0) {
-					creatures[(int)creatureIndex].speed = 0;
+					creatures[(int)creatureIndex].velocityX = 0;
 
-					if (creatures[(int)creatureIndex].spawnX == 0) {
+					if (creatures[(int)creatureIndex].hopHeight == 0) {
 						if (Math.abs(alignX) > Math.abs(alignY)) {
 							// Addition comes before the shift, so this is (2+|v|)>>2. For example,
 							// |v| 6 gives a bump hop of 2.
-							creatures[(int)creatureIndex].ammo = (byte) (2 + Math.abs(collisionX) >> 2);
+							creatures[(int)creatureIndex].hopSpeed = (byte) (2 + Math.abs(collisionX) >> 2);
 						} else {
-							creatures[(int)creatureIndex].ammo = (byte) (2 + Math.abs(collisionY) >> 2);
+							creatures[(int)creatureIndex].hopSpeed = (byte) (2 + Math.abs(collisionY) >> 2);
 						}
 					}
 				}
 
 				if (creatures[(int)creatureIndex].canMoveY == 0) {
-					creatures[(int)creatureIndex].acceleration = 0;
+					creatures[(int)creatureIndex].velocityY = 0;
 
-					if (creatures[(int)creatureIndex].spawnX == 0) {
+					if (creatures[(int)creatureIndex].hopHeight == 0) {
 						if (Math.abs(alignX) > Math.abs(alignY)) {
-							creatures[(int)creatureIndex].ammo = (byte) (2 + Math.abs(collisionX) >> 2);
+							creatures[(int)creatureIndex].hopSpeed = (byte) (2 + Math.abs(collisionX) >> 2);
 						} else {
-							creatures[(int)creatureIndex].ammo = (byte) (2 + Math.abs(collisionY) >> 2);
+							creatures[(int)creatureIndex].hopSpeed = (byte) (2 + Math.abs(collisionY) >> 2);
 						}
 					}
 				}
@@ -1952,20 +1952,20 @@ final class GameWorld {
 					// a player on foot touching an enemy vehicle gets hurt
 					for (int otherIndex = 0; otherIndex < MAX_CREATURES; otherIndex++) {
 						if (otherIndex != creatureIndex && creatures[otherIndex].life > 0 && creatures[otherIndex].kind == TEAM_ALLY
-								&& (testBounds.x <= creatures[otherIndex].x + creatures[otherIndex].spawnY - 5
-								&& testBounds.y <= creatures[otherIndex].y + creatures[otherIndex].targetIndex - 5
+								&& (testBounds.x <= creatures[otherIndex].x + creatures[otherIndex].width - 5
+								&& testBounds.y <= creatures[otherIndex].y + creatures[otherIndex].height - 5
 								&& testBounds.y >= creatures[otherIndex].y - 5
 								&& testBounds.x >= creatures[otherIndex].x - 5
-								|| testBounds.x + testBounds.width <= creatures[otherIndex].x + creatures[otherIndex].spawnY - 5
-								&& testBounds.y <= creatures[otherIndex].y + creatures[otherIndex].targetIndex - 5
+								|| testBounds.x + testBounds.width <= creatures[otherIndex].x + creatures[otherIndex].width - 5
+								&& testBounds.y <= creatures[otherIndex].y + creatures[otherIndex].height - 5
 								&& testBounds.y >= creatures[otherIndex].y - 5
 								&& testBounds.x + testBounds.width >= creatures[otherIndex].x - 5
-								|| testBounds.x <= creatures[otherIndex].x + creatures[otherIndex].spawnY - 5
-								&& testBounds.y + testBounds.height <= creatures[otherIndex].y + creatures[otherIndex].targetIndex - 5
+								|| testBounds.x <= creatures[otherIndex].x + creatures[otherIndex].width - 5
+								&& testBounds.y + testBounds.height <= creatures[otherIndex].y + creatures[otherIndex].height - 5
 								&& testBounds.y + testBounds.height >= creatures[otherIndex].y - 5
 								&& testBounds.x >= creatures[otherIndex].x - 5
-								|| testBounds.x + testBounds.width <= creatures[otherIndex].x + creatures[otherIndex].spawnY - 5
-								&& testBounds.y + testBounds.height <= creatures[otherIndex].y + creatures[otherIndex].targetIndex - 5
+								|| testBounds.x + testBounds.width <= creatures[otherIndex].x + creatures[otherIndex].width - 5
+								&& testBounds.y + testBounds.height <= creatures[otherIndex].y + creatures[otherIndex].height - 5
 								&& testBounds.y + testBounds.height >= creatures[otherIndex].y - 5
 								&& testBounds.x + testBounds.width >= creatures[otherIndex].x - 5)) {
 
@@ -2013,7 +2013,7 @@ final class GameWorld {
 
 				// Occupied vehicles that are driving play the engine sound on every third frame.
 				// The slot index spreads the sound across frames.
-				if (creatures[(int)creatureIndex].pendingAction != 0 && creatures[(int)creatureIndex].bodyAngle != 0 && (frameCounter + creatureIndex) % 3 == 0) {
+				if (creatures[(int)creatureIndex].occupied != 0 && creatures[(int)creatureIndex].bodyAngle != 0 && (frameCounter + creatureIndex) % 3 == 0) {
 					canvas.sound.playTrack(0);
 				}
 
@@ -2022,7 +2022,7 @@ final class GameWorld {
 				}
 
 				if (creatures[(int)creatureIndex].initialKind != TYPE_PLAYER && creatures[(int)creatureIndex].initialKind != TYPE_ENEMY) {
-					if (frameCounter % 2 == 0 && (creatures[(int)creatureIndex].speed != 0 || creatures[(int)creatureIndex].acceleration != 0)) {
+					if (frameCounter % 2 == 0 && (creatures[(int)creatureIndex].velocityX != 0 || creatures[(int)creatureIndex].velocityY != 0)) {
 
 						if (creatures[(int)creatureIndex].x > creatures[playerIndex].x - viewWidth / 2 - TILE_SIZE &&
 								creatures[(int)creatureIndex].x < creatures[playerIndex].x + viewWidth / 2 + TILE_SIZE &&
@@ -2194,10 +2194,10 @@ final class GameWorld {
 				}
 
 				// hit test at the position before this step
-				testBounds.width = projectiles[(int)projectileIndex].spawnY;
-				testBounds.height = projectiles[(int)projectileIndex].targetIndex;
-				testBounds.x = projectileX + projectiles[(int)projectileIndex].spawnY / 2;
-				testBounds.y = projectileY + projectiles[(int)projectileIndex].targetIndex / 2;
+				testBounds.width = projectiles[(int)projectileIndex].width;
+				testBounds.height = projectiles[(int)projectileIndex].height;
+				testBounds.x = projectileX + projectiles[(int)projectileIndex].width / 2;
+				testBounds.y = projectileY + projectiles[(int)projectileIndex].height / 2;
 
 				// Only kinds 10 to 23 are shots that can hit. Lower kinds are effects that only
 				// fade out.
@@ -2227,7 +2227,7 @@ final class GameWorld {
 							spawnProjectile(0, projectiles[(int)projectileIndex].x + nextRandom() % 4 - 2, projectiles[(int)projectileIndex].y + nextRandom() % 4 - 2, 0, -1, -1, 6 + nextRandom() % 4, 1, 3, 9, 1);
 						}
 
-						if (Math.abs(projectiles[(int)projectileIndex].speed) + Math.abs(projectiles[(int)projectileIndex].acceleration) > 8) {
+						if (Math.abs(projectiles[(int)projectileIndex].velocityX) + Math.abs(projectiles[(int)projectileIndex].velocityY) > 8) {
 							canvas.sound.playTrack(7);
 						}
 
@@ -2284,8 +2284,8 @@ final class GameWorld {
 				creatureY -= cameraY;
 
 				if (creatureX >= 0 && creatureY >= 0 && creatureX <= viewWidth && creatureY <= viewHeight - 12
-						&& (creatureX <= 0 || creatureY <= 0 || creatureX >= viewWidth || creatureY >= viewHeight || creatures[loopIndex].initialKind >= TYPE_PLAYER || creatures[loopIndex].pendingAction <= 0)) {
-					if (creatures[loopIndex].initialKind < TYPE_PLAYER && creatures[loopIndex].pendingAction > 0) {
+						&& (creatureX <= 0 || creatureY <= 0 || creatureX >= viewWidth || creatureY >= viewHeight || creatures[loopIndex].initialKind >= TYPE_PLAYER || creatures[loopIndex].occupied <= 0)) {
+					if (creatures[loopIndex].initialKind < TYPE_PLAYER && creatures[loopIndex].occupied > 0) {
 						creatureX += 18;
 						creatureY += 12;
 
@@ -2385,7 +2385,7 @@ final class GameWorld {
 				// Every fourth frame, while the vehicle moves faster than 1, the history shifts
 				// one step. Going from the back keeps each point copied once.
 				for (trailIndex = (byte)(TRAIL_LENGTH - 1); trailIndex >= 0; trailIndex--) {
-					if ((Math.abs(creatures[creatureIndex].speed) > 1 || Math.abs(creatures[creatureIndex].acceleration) > 1) && frameCounter % 4 == 0) {
+					if ((Math.abs(creatures[creatureIndex].velocityX) > 1 || Math.abs(creatures[creatureIndex].velocityY) > 1) && frameCounter % 4 == 0) {
 						if (trailIndex == 0) {
 							int targetBigX = creatures[creatureIndex].x;
 							int targetBigY = creatures[creatureIndex].y;
@@ -2468,7 +2468,7 @@ final class GameWorld {
 				}
 
 				for (trailIndex = (byte)(PROJECTILE_TRAIL_LENGTH - 1); trailIndex >= 0; trailIndex--) {
-					if ((Math.abs(projectiles[projectileIndex].speed) > 1 || Math.abs(projectiles[projectileIndex].acceleration) > 1) && frameCounter % 3 == 0) {
+					if ((Math.abs(projectiles[projectileIndex].velocityX) > 1 || Math.abs(projectiles[projectileIndex].velocityY) > 1) && frameCounter % 3 == 0) {
 						if (trailIndex == 0) {
 							// Trail points jitter by -2 to +2 pixels.
 							targetBigX = (int)projectiles[projectileIndex].x + (byte) (nextRandom() % 5 - 2);
@@ -2504,7 +2504,7 @@ final class GameWorld {
 			// After a swap the next pass starts at that swap's position, so elements before it are
 			// not checked again on the next pass.
 			for (byte sortIndex = startIndex; sortIndex < MAX_CREATURES - 1; sortIndex++) {
-				if ((creatures[drawOrder[(int)sortIndex]].y - creatures[drawOrder[(int)sortIndex]].spawnX) > (creatures[drawOrder[(int)sortIndex + 1]].y - creatures[drawOrder[(int)sortIndex + 1]].spawnX)) {
+				if ((creatures[drawOrder[(int)sortIndex]].y - creatures[drawOrder[(int)sortIndex]].hopHeight) > (creatures[drawOrder[(int)sortIndex + 1]].y - creatures[drawOrder[(int)sortIndex + 1]].hopHeight)) {
 					byte swapIndex;
 					swapIndex = drawOrder[(int)sortIndex];
 					drawOrder[(int)sortIndex] = drawOrder[(int)sortIndex + 1];
@@ -2550,7 +2550,7 @@ final class GameWorld {
 					}
 
 					if (drawOrder[(int)creatureIndex] == playerIndex && (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_PLAYER || creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_ENEMY)) {
-						drawImage(graphics, spriteImages[8][0], creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
+						drawImage(graphics, spriteImages[8][0], creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].hopHeight, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 
 					if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_PLAYER) {
@@ -2561,26 +2561,26 @@ final class GameWorld {
 						}
 
 						drawImage(graphics, creatureImages[imageRow][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle + (int)
-								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
+								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].hopHeight, Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TYPE_ENEMY) {
 						drawImage(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle + (int)
-								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
+								creatures[(int)drawOrder[(int)creatureIndex]].timer / (int)creatures[(int)drawOrder[(int)creatureIndex]].frameCountY], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].hopHeight, Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind == TEAM_ALLY) {
 						drawImage(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing / (int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle],
-								creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
+								creatureX, creatureY + 4 - (int)creatures[(int)drawOrder[(int)creatureIndex]].hopHeight, Graphics.HCENTER | Graphics.BOTTOM);
 					} else {
 						drawImage(graphics, creatureImages[(int)creatures[(int)drawOrder[(int)creatureIndex]].initialKind][(int)creatures[(int)drawOrder[(int)creatureIndex]].facing /
-								(int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].spawnX, Graphics.HCENTER | Graphics.BOTTOM);
+								(int)creatures[(int)drawOrder[(int)creatureIndex]].aimAngle], creatureX, creatureY - (int)creatures[(int)drawOrder[(int)creatureIndex]].hopHeight, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 
 					// rank badges
 					for (int badgeIndex = 0; badgeIndex < creatures[(int)drawOrder[(int)creatureIndex]].fireCooldown / 2; badgeIndex++) {
 						if (creatures[(int)drawOrder[(int)creatureIndex]].initialKind < TYPE_PLAYER) {
-							drawImage(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].spawnY / 2 + 8),
-									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].targetIndex / 2 + 15) - creatures[(int)drawOrder[(int)creatureIndex]].spawnX + (badgeIndex << 1), Graphics.HCENTER | Graphics.BOTTOM);
+							drawImage(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].width / 2 + 8),
+									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].height / 2 + 15) - creatures[(int)drawOrder[(int)creatureIndex]].hopHeight + (badgeIndex << 1), Graphics.HCENTER | Graphics.BOTTOM);
 						} else {
-							drawImage(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].spawnY / 2 + 4),
-									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].targetIndex / 2 + 6) - creatures[(int)drawOrder[(int)creatureIndex]].spawnX + (badgeIndex << 1), Graphics.HCENTER | Graphics.BOTTOM);
+							drawImage(graphics, spriteImages[2][0], creatureX - (creatures[(int)drawOrder[(int)creatureIndex]].width / 2 + 4),
+									creatureY - (creatures[(int)drawOrder[(int)creatureIndex]].height / 2 + 6) - creatures[(int)drawOrder[(int)creatureIndex]].hopHeight + (badgeIndex << 1), Graphics.HCENTER | Graphics.BOTTOM);
 						}
 					}
 
@@ -2619,7 +2619,7 @@ final class GameWorld {
 		for (creatureIndex = 0; creatureIndex < MAX_CREATURES; creatureIndex++) {
 			// A hit needs a corner of the shot box strictly inside the unit's box. Touching edges
 			// do not count.
-			if (creatures[(int)creatureIndex].life > 0 && ((testBounds.x < creatures[(int)creatureIndex].x + creatures[(int)creatureIndex].spawnY && testBounds.y < creatures[(int)creatureIndex].y + creatures[(int)creatureIndex].targetIndex && testBounds.y > creatures[(int)creatureIndex].y && testBounds.x > creatures[(int)creatureIndex].x) || (testBounds.x + testBounds.width < creatures[(int)creatureIndex].x + creatures[(int)creatureIndex].spawnY && testBounds.y < creatures[(int)creatureIndex].y + creatures[(int)creatureIndex].targetIndex && testBounds.y > creatures[(int)creatureIndex].y && testBounds.x + testBounds.width > creatures[(int)creatureIndex].x) || (testBounds.x < creatures[(int)creatureIndex].x + creatures[(int)creatureIndex].spawnY && testBounds.y + testBounds.height < creatures[(int)creatureIndex].y + creatures[(int)creatureIndex].targetIndex && testBounds.y + testBounds.height > creatures[(int)creatureIndex].y && testBounds.x > creatures[(int)creatureIndex].x) || (testBounds.x + testBounds.width < creatures[(int)creatureIndex].x + creatures[(int)creatureIndex].spawnY && testBounds.y + testBounds.height < creatures[(int)creatureIndex].y + creatures[(int)creatureIndex].targetIndex && testBounds.y + testBounds.height > creatures[(int)creatureIndex].y && testBounds.x + testBounds.width > creatures[(int)creatureIndex].x))) {
+			if (creatures[(int)creatureIndex].life > 0 && ((testBounds.x < creatures[(int)creatureIndex].x + creatures[(int)creatureIndex].width && testBounds.y < creatures[(int)creatureIndex].y + creatures[(int)creatureIndex].height && testBounds.y > creatures[(int)creatureIndex].y && testBounds.x > creatures[(int)creatureIndex].x) || (testBounds.x + testBounds.width < creatures[(int)creatureIndex].x + creatures[(int)creatureIndex].width && testBounds.y < creatures[(int)creatureIndex].y + creatures[(int)creatureIndex].height && testBounds.y > creatures[(int)creatureIndex].y && testBounds.x + testBounds.width > creatures[(int)creatureIndex].x) || (testBounds.x < creatures[(int)creatureIndex].x + creatures[(int)creatureIndex].width && testBounds.y + testBounds.height < creatures[(int)creatureIndex].y + creatures[(int)creatureIndex].height && testBounds.y + testBounds.height > creatures[(int)creatureIndex].y && testBounds.x > creatures[(int)creatureIndex].x) || (testBounds.x + testBounds.width < creatures[(int)creatureIndex].x + creatures[(int)creatureIndex].width && testBounds.y + testBounds.height < creatures[(int)creatureIndex].y + creatures[(int)creatureIndex].height && testBounds.y + testBounds.height > creatures[(int)creatureIndex].y && testBounds.x + testBounds.width > creatures[(int)creatureIndex].x))) {
 
 				if (creatures[(int)creatureIndex].kind == TEAM_ALLY && projectiles[projectileIndex].initialKind >= PROJECTILE_TYPE_BASE && projectiles[projectileIndex].initialKind <= PROJECTILE_TYPE_BASE + TYPE_ENEMY) {
 					damageCreature((byte) creatureIndex, projectiles[projectileIndex].damage, projectileIndex);
@@ -2712,31 +2712,31 @@ final class GameWorld {
 	 * trail is reset to the spawn point. Returns the slot, or MAX_PROJECTILES when all slots are
 	 * in use.
 	 */
-	private int spawnProjectileAt(int x, int y, int angle, byte kind, byte ammo) {
+	private int spawnProjectileAt(int x, int y, int angle, byte kind, byte thrust) {
 		int creatureIndex;
 
 		for (creatureIndex = 0; creatureIndex < MAX_PROJECTILES; creatureIndex++) {
 			if (projectiles[(int)creatureIndex].life == 0) {
 				projectiles[(int)creatureIndex].life = 20;
-				projectiles[(int)creatureIndex].spawnY = 8;
-				projectiles[(int)creatureIndex].targetIndex = 8;
+				projectiles[(int)creatureIndex].width = 8;
+				projectiles[(int)creatureIndex].height = 8;
 				projectiles[(int)creatureIndex].x = x;
 				projectiles[(int)creatureIndex].y = y;
 				projectiles[(int)creatureIndex].timer = 0;
-				projectiles[(int)creatureIndex].speed = 0;
-				projectiles[(int)creatureIndex].acceleration = 0;
+				projectiles[(int)creatureIndex].velocityX = 0;
+				projectiles[(int)creatureIndex].velocityY = 0;
 
 				projectiles[(int)creatureIndex].initialKind = kind;
 				projectiles[(int)creatureIndex].facing = (byte) angle;
 				projectiles[(int)creatureIndex].aimAngle = 1;
 
 				TankData projectile = projectiles[(int)creatureIndex];
-				projectiles[(int)creatureIndex].hitPoints = ammo;
-				projectile.maxHitPoints = ammo;
+				projectiles[(int)creatureIndex].thrust = thrust;
+				projectile.maxSpeed = thrust;
 
 				projectiles[(int)creatureIndex].bodyAngle = 1;
 				projectiles[(int)creatureIndex].damage = 1;
-				projectiles[(int)creatureIndex].shellType = 0;
+				projectiles[(int)creatureIndex].friction = 0;
 				projectiles[(int)creatureIndex].gravity = 0;
 				projectiles[(int)creatureIndex].frameCountX = (byte) 0;
 				projectiles[(int)creatureIndex].frameCountY = (byte) 1;
@@ -2757,10 +2757,10 @@ final class GameWorld {
 	final void drawHud(Graphics graphics) {
 		int playerSpeed = 0;
 
-		if (Math.abs(creatures[(int) playerIndex].speed) > Math.abs(creatures[(int) playerIndex].acceleration)) {
-			playerSpeed = Math.abs(creatures[(int) playerIndex].speed);
+		if (Math.abs(creatures[(int) playerIndex].velocityX) > Math.abs(creatures[(int) playerIndex].velocityY)) {
+			playerSpeed = Math.abs(creatures[(int) playerIndex].velocityX);
 		} else {
-			playerSpeed = Math.abs(creatures[(int) playerIndex].acceleration);
+			playerSpeed = Math.abs(creatures[(int) playerIndex].velocityY);
 		}
 
 		graphics.setColor(0);

@@ -41,7 +41,7 @@ public class PlayTest {
         Phone.press(Phone.RIGHT);
         Phone.await(() -> player.x > x + 16);
         Phone.release(Phone.RIGHT);
-        Phone.await(() -> player.speed == 0);
+        Phone.await(() -> player.velocityX == 0);
         int right = player.x;
         Phone.press(NUM3);
         Phone.await(() -> player.x > right + 8 && player.y < y - 8);
@@ -72,7 +72,7 @@ public class PlayTest {
         Game.player().y = vehicle.y;
         Phone.tap(POUND);
         Phone.await(() -> Game.player() == vehicle);
-        assertEquals(1, vehicle.pendingAction);
+        assertEquals(1, vehicle.occupied);
         int facing = vehicle.facing;
         Phone.tap(Phone.RIGHT);
         Phone.await(() -> vehicle.facing != facing);
@@ -80,7 +80,7 @@ public class PlayTest {
         Phone.tap(POUND);
         Phone.await(() -> Game.player() != vehicle);
         assertEquals(2, Game.player().initialKind);
-        assertEquals(0, vehicle.pendingAction);
+        assertEquals(0, vehicle.occupied);
     }
 
     @Test
